@@ -1,0 +1,41 @@
+package com.obbetro.cak.nun;
+
+//////////////////////////////////////////////////////////////////////////////
+final class Audio284611$16 implements MetadataTask.ResultCallback
+{
+	final Audio284611 owner;
+
+	final AudioItem item;					//	set by enclosing method
+
+//////////////////////////////////////////////////////////////////////////////
+	Audio284611$16 (final Audio284611 audio, final AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+	@Override
+	public final void onResult (final PlaylistResult playlist)
+	{
+		// Passes the fetched playlist on together with the item captured when this callback was
+		// created.
+		owner.showTrackInfo(item, playlist);
+	}
+
+//////////////////////////////////////////////////////////////////////////////
+	@Override
+	public final void onError (final String result, final int httpStatus)
+	{
+		// Only statuses -3 and -1 keep the response body in lastBadHtml. Any other failure is
+		// dropped without changing owner state.
+		switch (httpStatus) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = result;
+			break;
+		default:
+			break;
+		}
+	}
+
+}		//	final class Audio284611$16

@@ -150,12 +150,13 @@ public class Audio284570 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
     private CacheSyncTask cacheTask;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * True while the track info dialog is, or is about to be, on screen. It is restored from saved
@@ -172,7 +173,7 @@ public class Audio284570 extends AndromoActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * The url of a live stream that is not looked up again. It is saved across recreation.
      */
@@ -251,6 +252,7 @@ public class Audio284570 extends AndromoActivity
             // This points the cache service at this activity's cache file before any download
             // request uses it.
             cacheService.selectCache(CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -502,7 +504,7 @@ public class Audio284570 extends AndromoActivity
                 infoTitle = item.title;
             // Online status, listeners, peak, maximum and bitrate are built one per line.
             infoShoutcast =
-                (info.online != 0 ?
+                (info.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) +
                 lineSeparator +
@@ -540,10 +542,9 @@ public class Audio284570 extends AndromoActivity
      * result is in. Clearing pendingItem keeps onSaveInstanceState from restarting a finished
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
-        pendingTask = null;
-        pendingItem = null;
+        stopTrackInfoTask();
         if (handler != null)
         {
             handler.post(new Runnable()
@@ -553,13 +554,185 @@ public class Audio284570 extends AndromoActivity
                 {
                     removeDialog(WAIT_TRACK_INFO_DIALOG);
                     applyStreamInfo(item, info);
-                    infoScrollY = 0;
+                    updateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Fills the info dialog's views from the info fields. Nothing happens until showingTrackInfo
+     * is set or while the dialog's view does not exist yet.
+     */
+    void updateNoTrackInfoVisibility()
+    {
+        // Each section's heading, divider line and text are shown or hidden together, and
+        // hidden when the value is null or empty. Only the title falls back to a placeholder.
+        if (showingTrackInfo && infoDialogView != null)
+        {
+            TextView textView;
+            View headingView;
+
+            textView = (TextView)infoDialogView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                if (infoTitle != null && infoTitle.length() > 0)
+                    textView.setText(infoTitle);
+                else
+                    textView.setText(getString(R.string.track_has_no_title));
+            }
+            headingView = infoDialogView.findViewById(R.id.artist_heading);
+            View lineView = infoDialogView.findViewById(R.id.artist_line);
+            textView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+            if (infoArtist != null && infoArtist.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(infoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = infoDialogView.findViewById(R.id.album_heading);
+            lineView = infoDialogView.findViewById(R.id.album_line);
+            textView = (TextView)infoDialogView.findViewById(R.id.album_text);
+            if (infoAlbum != null && infoAlbum.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(infoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = infoDialogView.findViewById(R.id.year_heading);
+            lineView = infoDialogView.findViewById(R.id.year_line);
+            textView = (TextView)infoDialogView.findViewById(R.id.year_text);
+            if (infoYear != null && infoYear.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(infoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = infoDialogView.findViewById(R.id.shoutcast_heading);
+            lineView = infoDialogView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+            if (infoShoutcast != null && infoShoutcast.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(infoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            headingView = infoDialogView.findViewById(R.id.description_heading);
+            lineView = infoDialogView.findViewById(R.id.description_line);
+            textView = (TextView)infoDialogView.findViewById(R.id.description_text);
+            if (infoDescription != null && infoDescription.length() > 0)
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.VISIBLE);
+                if (lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(infoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after layout, when the restored
+                    // infoScrollY can be reached. infoScrollY is 0 for a newly shown track.
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                    headingView.setVisibility(View.GONE);
+                if (lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The lookup is over: no task is kept and no item counts as pending.
+     */
+    void stopTrackInfoTask()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void updateTrackInfo()
+    {
+        infoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode)
@@ -740,7 +913,7 @@ public class Audio284570 extends AndromoActivity
     private boolean isCachedFile(String url)
     {
         return cacheService != null && url != null && url.length() > 0 &&
-            new File(cacheService.getCacheFilePath(url)).exists();
+            new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -808,7 +981,7 @@ public class Audio284570 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is looked up in
                     // the loaded list, first as an item and then by its url, giving -1 when
                     // neither matches.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
                         !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
@@ -928,7 +1101,7 @@ public class Audio284570 extends AndromoActivity
                 {
                     // Live streams cannot be set as any sound. Ringtones also need a phone radio;
                     // notification and alarm sounds do not.
-                    if (item.info.isLive())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(
                             this,
@@ -994,7 +1167,7 @@ public class Audio284570 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setResume(false);
             Intent intent = new Intent(
-                audioService.playAction(), null, this, audioService.getClass());
+                audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch the new track's title from
@@ -1070,7 +1243,7 @@ public class Audio284570 extends AndromoActivity
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
         builder.key = "Audio284570/playlist_771086_633959_284570";
-        builder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        builder.expandMode = Playlist.ExpansionType.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1134,6 +1307,22 @@ public class Audio284570 extends AndromoActivity
                 playTrackAt(0);
             }
             pendingAutoPlay = false;
+        }
+        syncCache();
+    }
+
+    /**
+     * Brings the cache entries in line with the player once both the playlist and the cache
+     * service are there; the task redraws the list when anything changed.
+     */
+    private void syncCache()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            ((TrackListAdapter)recyclerView.getAdapter()).setCacheStore(cacheService);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1205,7 +1394,7 @@ public class Audio284570 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1527,9 +1716,9 @@ public class Audio284570 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(
-                        audioService.playAction(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1542,7 +1731,7 @@ public class Audio284570 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                         (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1552,7 +1741,7 @@ public class Audio284570 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                         (Uri)null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1564,7 +1753,7 @@ public class Audio284570 extends AndromoActivity
                 if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(
-                        audioService.prevAction(), null, this, audioService.getClass());
+                        audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1585,7 +1774,7 @@ public class Audio284570 extends AndromoActivity
                 if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(
-                        audioService.nextAction(), null, this, audioService.getClass());
+                        audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1700,7 +1889,7 @@ public class Audio284570 extends AndromoActivity
                             String shareText = describeTrack(item);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                    ListenerIdentity.describe(this, colorSetting));
+                                    ListenerIdentity.resolveName(this, colorSetting));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1730,7 +1919,7 @@ public class Audio284570 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.info.isLive();
+                        item.source.isLive();
                         pendingItem = item;
                         // Preparing the wait dialog is what starts the actual lookup for
                         // pendingItem.
@@ -1747,7 +1936,7 @@ public class Audio284570 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the request goes by intent, with AUTOPLAY set for this entry.
-                    if (item != null && item.isCacheable() && !item.info.isLive())
+                    if (item != null && item.isCacheable() && !item.source.isLive())
                     {
                         if (cacheService != null)
                             cacheService.download(item.url, false, true);
@@ -1772,7 +1961,7 @@ public class Audio284570 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.info.isLive())
+                    if (item != null && item.isCacheable() && !item.source.isLive())
                     {
                         if (cacheService != null)
                             cacheService.download(item.url, false, false);
@@ -1810,23 +1999,23 @@ public class Audio284570 extends AndromoActivity
                 // Pause and stop act only when the service plays this playlist and the track is
                 // available.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
                     audioService.setResume(false);
                     startService(new Intent(
-                        audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startIndex = 0;
                     audioService.setResume(false);
                     startService(new Intent(
-                        audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1839,7 +2028,7 @@ public class Audio284570 extends AndromoActivity
                     // stored cache progress is reset. The list is redrawn only when one of these
                     // happened.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index))
+                        playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
                         audioService.setResume(false);
@@ -1873,7 +2062,7 @@ public class Audio284570 extends AndromoActivity
                     if (item != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         else
                         {
                             Intent intent = new Intent(
@@ -1938,7 +2127,7 @@ public class Audio284570 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSetting == -1)
-            colorSetting = ListenerIdentity.defaultColor(this);
+            colorSetting = ListenerIdentity.resolveAppLabel(this);
 
         boolean trackInfoNeeded;
         if (savedInstanceState != null)
@@ -1974,7 +2163,7 @@ public class Audio284570 extends AndromoActivity
         // Autoplay is off for a new or recreated activity.
         pendingAutoPlay = false;
 
-        if (!Audio284570_PlaylistManager.isLoading(this))
+        if (!Audio284570_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio284570_track_types, R.array.Audio284570_track_files);
@@ -1994,7 +2183,7 @@ public class Audio284570 extends AndromoActivity
                     R.array.Audio284570_track_files, R.array.Audio284570_track_titles,
                     R.array.Audio284570_track_descriptions, R.array.Audio284570_track_types);
 
-                resourceBuilder.expansionType = Playlist.ExpansionType.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpansionType.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -2209,13 +2398,13 @@ public class Audio284570 extends AndromoActivity
                         shareText += item.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = describeTrack(playlist.currentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                        ListenerIdentity.describe(this, colorSetting));
+                        ListenerIdentity.resolveName(this, colorSetting));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2238,7 +2427,7 @@ public class Audio284570 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                         (Uri)null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -2267,177 +2456,25 @@ public class Audio284570 extends AndromoActivity
 
         if (id == TRACK_INFO_DIALOG)
         {
-            // Each section's heading, divider line and text are shown or hidden together, and
-            // hidden when the value is null or empty. Only the title falls back to a placeholder.
-            if (showingTrackInfo && infoDialogView != null)
-            {
-                TextView textView;
-                View headingView;
-
-                textView = (TextView)infoDialogView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    if (infoTitle != null && infoTitle.length() > 0)
-                        textView.setText(infoTitle);
-                    else
-                        textView.setText(getString(R.string.track_has_no_title));
-                }
-                headingView = infoDialogView.findViewById(R.id.artist_heading);
-                View lineView = infoDialogView.findViewById(R.id.artist_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0)
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = infoDialogView.findViewById(R.id.album_heading);
-                lineView = infoDialogView.findViewById(R.id.album_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0)
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = infoDialogView.findViewById(R.id.year_heading);
-                lineView = infoDialogView.findViewById(R.id.year_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0)
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = infoDialogView.findViewById(R.id.shoutcast_heading);
-                lineView = infoDialogView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0)
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-                headingView = infoDialogView.findViewById(R.id.description_heading);
-                lineView = infoDialogView.findViewById(R.id.description_line);
-                textView = (TextView)infoDialogView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0)
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
-                        // The scroll is posted so it runs after layout, when the restored
-                        // infoScrollY can be reached. infoScrollY is 0 for a newly shown track.
-                        if (scrollView != null)
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, infoScrollY);
-                                }
-                            });
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            updateNoTrackInfoVisibility();
         }
         else
         if (id == WAIT_TRACK_INFO_DIALOG)
         {
             // Each time the wait dialog is prepared, a lookup starts for pendingItem. Live
-            // streams, assets and remote files each use their own task, and all report back
-            // through showTrackInfo.
+            // streams, assets and remote files each use their own task; live streams report back
+            // through Audio284570$16 and showTrackInfo, the others through Audio284570$17.
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.info.isLive())
+                if (item.source.isLive())
                 {
                     // A live stream whose url equals lastBadHtml is not fetched again; the dialog
                     // opens with empty stream info.
                     if (isNewHtml(item.url))
                     {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void infoLoaded(AudioItem loadedItem, StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio284570$16 listener = new Audio284570$16(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
@@ -2448,13 +2485,7 @@ public class Audio284570 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void infoLoaded(AudioItem loadedItem, StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio284570$17 listener = new Audio284570$17(this, item);
                     if (item.isAsset())
                     {
                         FileInfoTask task = new FileInfoTask(listener);
@@ -2472,21 +2503,12 @@ public class Audio284570 extends AndromoActivity
                         catch (IOException e)
                         {
                             // When openFd fails, the lookup is abandoned. The wait dialog is then
-                            // dismissed on the main thread, with an error toast.
+                            // replaced on the main thread by the item's own title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(WAIT_TRACK_INFO_DIALOG);
-                                        Toast.makeText(Audio284570.this,
-                                            R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio284570$18(this, item));
                         }
                     }
                     else
@@ -2499,16 +2521,7 @@ public class Audio284570 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(WAIT_TRACK_INFO_DIALOG);
-                        Toast.makeText(Audio284570.this,
-                            R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio284570$19(this));
             }
         }
     }
@@ -2619,11 +2632,11 @@ public class Audio284570 extends AndromoActivity
         if (playlistExpandable)
         {
             AdManager.resume();
-            PlaylistStatus status = Audio284570_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED)
+            LoadStatus status = Audio284570_PlaylistManager.getStoredStatus(this);
+            if (status == LoadStatus.EXPANDED)
                 expandPlaylist();
             else
-            if (status == PlaylistStatus.SAVED)
+            if (status == LoadStatus.SAVED)
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
@@ -2699,6 +2712,7 @@ public class Audio284570 extends AndromoActivity
                 null, this, AudioService.class);
             intent.putExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -2746,6 +2760,14 @@ public class Audio284570 extends AndromoActivity
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, playlistFilter);
         }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.obbetro.cak.nun.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         updateSeekBar();
     }
 
@@ -2757,7 +2779,7 @@ public class Audio284570 extends AndromoActivity
         // On every stop, an expandable playlist is handed to the manager for saving, unless a save
         // is already running.
         if (playlistExpandable &&
-            !Audio284570_PlaylistManager.isSaving(this))
+            !Audio284570_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2774,6 +2796,11 @@ public class Audio284570 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2792,6 +2819,12 @@ public class Audio284570 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after the next start. A null
@@ -2923,7 +2956,7 @@ public class Audio284570 extends AndromoActivity
                 {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING changes the
                     // screen.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    LoadStatus status = LoadStatus.valueOf(statusText);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -2943,6 +2976,10 @@ public class Audio284570 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, so its row mark is redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -3086,7 +3123,7 @@ public class Audio284570 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // Persistent entries lose their completed mark, except when
                             // deleteUnused is set and the file exists.
-                            if (cacheItem.persistent && !(deleteUnused && activity.isCachedFile(url)))
+                            if (cacheItem.cached && !(deleteUnused && activity.isCachedFile(url)))
                             {
                                 activity.cacheService.setCompleted(url, false);
                                 changed = true;
@@ -3094,7 +3131,7 @@ public class Audio284570 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadQueued && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.info.isLive())
+                                if (item.isCacheable() && !item.source.isLive())
                                     activity.cacheService.download(item.url, false, false);
                             }
                             else
@@ -3146,7 +3183,7 @@ public class Audio284570 extends AndromoActivity
 
                         String url = item.url;
                         if (activity.cacheService.contains(url) &&
-                            activity.cacheService.getItem(url).persistent &&
+                            activity.cacheService.getItem(url).cached &&
                             !(deleteUnused && activity.isCachedFile(url)))
                         {
                             activity.cacheService.setCompleted(url, false);

@@ -51,7 +51,7 @@ public class Audio284570_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if(this.loader.isCancelled() || this.loader.hasFailed()) {
+            if(this.loader.isCancelled() || this.loader.isFailed()) {
                return null;
             }
 
@@ -63,7 +63,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                this.setStatus(LoadStatus.STALE);
                result = null;
             } else {
-               Playlist playlist = this.loader.getPlaylist(this);
+               Playlist playlist = this.loader.toPlaylist(this);
                this.setStatus(LoadStatus.FRESH);
                result = playlist;
             }
@@ -324,7 +324,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                         builder.artworkUrl = current.artworkUrl;
                         builder.author = current.author;
                         builder.genre = current.genre;
-                        expanded = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }

@@ -26,6 +26,6 @@ final class Audio284590$16 implements LiveStreamInfoTask.ResultCallback {
     
     @Override
     public final void onResult(StreamInfo info) {
-        this.this$0.fillInLiveStreamInfo(this.val$item, info);
+        this.this$0.showTrackInfoDialog(this.val$item, info);
     }
 }

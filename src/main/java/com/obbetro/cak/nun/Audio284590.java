@@ -50,18 +50,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obbetro.cak.nun.Playlist.AdvanceReason;
-import com.obbetro.cak.nun.Playlist.ExpandMode;
+import com.obbetro.cak.nun.Playlist.ExpansionType;
 import com.obbetro.cak.nun.Playlist.PlaylistBuilder;
+import com.obbetro.cak.nun.Playlist.PlaylistLoader;
 import com.obbetro.cak.nun.Playlist.RepeatMode;
-import com.obbetro.cak.nun.Playlist.ShuffleMode;
+import com.obbetro.cak.nun.Playlist.PlaylistMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio284590 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+public class Audio284590 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectionListener, TrackListAdapter.TrackContextListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 	private static boolean initialized = true;
 	private Playlist playlist;
 
@@ -115,6 +116,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private MenuItem refreshItem;
 	private PlaylistLoader playlistLoader;
 
@@ -129,7 +131,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current time label between visible and invisible, so the time flashes
 	 * while paused. stopBlinking makes it visible again, so it never stays hidden.
 	 */
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 	    @Override
 	    public final void run() {
@@ -159,11 +161,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -172,15 +174,15 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setReset(false);
+					audioService.startIndex = 0;
+					audioService.setResume(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setReset(false);
+					audioService.startIndex = 0;
+					audioService.setResume(false);
 
-					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -209,9 +211,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio284590_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -353,10 +356,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				PlaylistBuilder builder = new PlaylistBuilder(Audio284590.this);
 				builder.key = "Audio284590/playlist_771086_633959_284590";
 				PlaylistBuilder resourceBuilder = builder.withResources(Audio284590.this, R.array.Audio284590_track_files, R.array.Audio284590_track_titles, R.array.Audio284590_track_descriptions, R.array.Audio284590_track_types);
-				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
+				resourceBuilder.expandMode = ExpansionType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = Audio284590.this.getClass().getName();
+				resourceBuilder.ownerClassName = Audio284590.this.getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -366,7 +369,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.load(Audio284590.this, adLayout);
+		AdManager.attach(Audio284590.this, adLayout);
 
 		// Remember the initial display rotation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -401,7 +404,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getCurrentTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -635,11 +638,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(ShuffleMode.SHUFFLE, null);
+				setShuffleMode(PlaylistMode.SHUFFLE, null);
 				handled = false;
 				break;
 			// Share text comes from the service's current track unless the title is empty or the
@@ -648,7 +651,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getCurrentTitle();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
@@ -656,12 +659,12 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.isLocal()) {
+					if ((item2 != null) && item2.showsUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += item2.location;
+						message += item2.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -702,7 +705,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		return handled || super.onOptionsItemSelected(item);
 	}
 
-	private void updateShuffleIndicator(ShuffleMode mode) {
+	private void updateShuffleIndicator(PlaylistMode mode) {
 		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
@@ -725,7 +728,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS :
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    	    		int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+    	    		int primaryColor = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(primaryColor);
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -746,7 +749,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 * the row has an item.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int listItemPosition) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int listItemPosition) {
 		if ((playlist != null) && playlist.isValidIndex(listItemPosition)) {
 			AudioItem item = playlist.getItem(listItemPosition);
 
@@ -792,8 +795,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
         	title = item.title;
 
         	if ((title == null) || (title.length() == 0)) {
-        		if ((item.location != null) && (item.location.length() > 0)) {
-        			title = item.location;
+        		if ((item.url != null) && (item.url.length() > 0)) {
+        			title = item.url;
         		}
         		else {
         			title = "";
@@ -835,12 +838,12 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	    			title = message + ")";
 	    		}
 
-		    	if (item.isLocal()) {
+		    	if (item.showsUrl()) {
 	    			if (title.length() > 0) {
 	    				title += " ";
 	    			}
 
-	    			title += item.location;
+	    			title += item.url;
 	    		}
     		}
        	}
@@ -1089,11 +1092,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		    					// When the cache service is bound it is called directly. Otherwise
 		    					// the same download is requested by starting AudioCacheService
 		    					// with an intent, which works while unbound.
-		    					cacheService.download(item2.location, false, true);
+		    					cacheService.download(item2.url, false, true);
 		    				}
 		    				else {
 		    					Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item2.location);
+		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item2.url);
 		    					intent2.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", true);
 		    					startService(intent2);
 		    				}
@@ -1110,11 +1113,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 		    			if ((item2 != null) && item2.isCacheable() && !item2.source.isLive()) {
 		    				if (cacheService != null) {
-		    					cacheService.download(item2.location, false, false);
+		    					cacheService.download(item2.url, false, false);
 		    				}
 		    				else {
 		    					Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item2.location);
+		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item2.url);
 		    					intent2.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", false);
 		    					startService(intent2);
 		    				}
@@ -1127,7 +1130,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           		AudioItem item2 = playlist.getItem(listItemPosition);
 
 		           		if (item2 != null) {
-		           			cacheService.cancelDownload(item2.location);
+		           			cacheService.cancelDownload(item2.url);
 		               	}
 		       		}
 
@@ -1146,11 +1149,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           	if ((audioService != null) && (playlist != null)) {
 		           		// Pause and stop only act when the selected row is the current track of
 		           		// the playlist the service is playing. Otherwise they do nothing.
-		           		boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
+		           		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
 		           		if (isPlaying) {
-		           			audioService.queueIndex = 0;
-		           			audioService.setReset(false);
+		           			audioService.startIndex = 0;
+		           			audioService.setResume(false);
 		                	Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio284590.this, audioService.getClass());
 		                	startService(intent2);
 		                }
@@ -1159,11 +1162,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           	break;
 		       	case 17:
 	           		if ((audioService != null) && (playlist != null)) {
-	               		boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
+	               		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
 		           		if (isPlaying) {
-		           			audioService.queueIndex = 0;
-		           			audioService.setReset(false);
+		           			audioService.startIndex = 0;
+		           			audioService.setResume(false);
 	                		Intent intent2 = new Intent(audioService.getStopAction(), null, Audio284590.this, audioService.getClass());
 	                		startService(intent2);
 	               		}
@@ -1176,21 +1179,21 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           		// Restart rewinds playback only for the current track. For any row, the
 		           		// stored resume position is reset to 0 when the cache service is bound.
 		           		// The list is redrawn only if one of these happened.
-		           		boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
+		           		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
 		           		if (isPlaying) {
-		           			audioService.queueIndex = 0;
-		           			audioService.setReset(false);
+		           			audioService.startIndex = 0;
+		           			audioService.setResume(false);
 		           			audioService.seekTo(0);
 
 		           			if (cacheService != null) {
-			                	cacheService.setProgress(playlist.getItemKey(listItemPosition), 0);
+			                	cacheService.setProgress(playlist.getUri(listItemPosition), 0);
 		           			}
 
 		           			changed = true;
 		           		}
 		           		else if (cacheService != null) {
-		                	cacheService.setProgress(playlist.getItemKey(listItemPosition), 0);
+		                	cacheService.setProgress(playlist.getUri(listItemPosition), 0);
 		                	changed = true;
 		           		}
 		           		else {
@@ -1213,11 +1216,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 						if (item3 != null) {
 							if (cacheService != null) {
-			           			cacheService.deleteFile(item3.location);
+			           			cacheService.deleteCachedFile(item3.url);
 							}
 							else {
 			           			Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			    	       		intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item3.location);
+			    	       		intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item3.url);
 			    	       		startService(intent2);
 							}
 						}
@@ -1261,12 +1264,12 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		// state is expanded again, and a saved one is loaded if under a day old.
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio284590_PlaylistManager.readStatus(this);
+			LoadStatus status = Audio284590_PlaylistManager.readStatus(this);
 
-		    if (status == PlaylistStatus.EXPANDED) {
+		    if (status == LoadStatus.EXPANDED) {
 		    	expandPlaylist();
 		    }
-		    else if (status == PlaylistStatus.SAVED) {
+		    else if (status == LoadStatus.SAVED) {
 		    	loadPlaylist(86400000L);
 		    }
 		}
@@ -1337,6 +1340,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     		Intent intent = new Intent("com.obbetro.cak.nun.audio.action.START", null, this, AudioService.class);
     		intent.putExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	}
 
 	    // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1380,6 +1384,13 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     		}
    	    }
 
+    	if (this.cacheReceiver == null) {
+    		IntentFilter filter = new IntentFilter("com.obbetro.cak.nun.AudioCache.broadcast.STATUS_CHANGE");
+    		filter.addCategory(Intent.CATEGORY_DEFAULT);
+    		this.cacheReceiver = new AudioCacheServiceReceiver();
+    		registerReceiver(this.cacheReceiver, filter);
+   	    }
+
     	updateSeekBar();
 	}
 
@@ -1400,6 +1411,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 		if (this.serviceBound) {
     		unbindService(playerConnection);
+    		unbindService(cacheConnection);
     		this.serviceBound = false;
     		this.serviceStarted = false;
 		}
@@ -1417,6 +1429,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 	    	unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+   	    }
+
+		if (this.cacheReceiver != null) {
+	    	unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
    	    }
 
 		// Views are dropped so the setters look them up again after the activity comes back.
@@ -1523,7 +1540,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1608,6 +1625,85 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		// from the current track info fields, so a field left empty hides its heading, line and
 		// text.
 		if (id == 2) {
+			updateNoTrackInfoVisibility();
+		}
+		else if (id == 3) {
+			AudioItem item = pendingItem;
+
+			if (item != null) {
+				AudioSource source = item.source;
+				boolean isLive = source.isLive();
+
+				if (isLive) {
+					// A live stream whose location equals lastBadHtml failed before, so no new
+					// fetch is made and the dialog opens with an empty result.
+					if (hasNewHtml(item.url)) {
+						pendingItem = item;
+						Audio284590$16 resultCallback = new Audio284590$16(this, item);
+						LiveStreamInfoTask task = new LiveStreamInfoTask(resultCallback);
+						this.trackInfoTask = task;
+						task.execute(item.url);
+					}
+					else {
+						StreamInfo result = StreamInfo.empty();
+						showTrackInfoDialog(item, result);
+					}
+				}
+				else {
+					pendingItem = item;
+					Audio284590$17 resultCallback = new Audio284590$17(this, item);
+		    	    boolean useAssetsFile = item.isAsset();
+
+		    	    if (useAssetsFile) {
+		    	    	FileInfoTask assetTask = new FileInfoTask(resultCallback);
+						this.trackInfoTask = assetTask;
+
+						try {
+							String path = item.url;
+							// Asset paths are relative to the playlist folder. For example, folder
+							// "audio" and location "a.mp3" open "audio/a.mp3". An empty or null
+							// folder leaves the location unchanged.
+							String folder = playlist.folder;
+
+							if ((folder != null) && !"".equals(folder)) {
+								path = folder + "/" + path;
+							}
+
+							AssetFileDescriptor descriptor = getAssets().openFd(path);
+							assetTask.execute(descriptor);
+						}
+						catch (IOException e) {
+							e.printStackTrace();
+							this.trackInfoTask = null;
+							pendingItem = null;
+
+							if (handler != null) {
+								handler.post(new Audio284590$18(this, item));
+							}
+						}
+					}
+					else {
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(resultCallback);
+						this.trackInfoTask = remoteTask;
+						remoteTask.execute(item.url);
+					}
+				}
+			}
+			else {
+				if (handler != null) {
+					// Posted rather than run here, because this runs while the dialog is being
+					// prepared.
+					handler.post(new Audio284590$19(this));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info view from the fields and hides the heading, line and text of every
+	 * field left empty. Does nothing until showingTrackInfo is set or while the view is missing.
+	 */
+	void updateNoTrackInfoVisibility() {
 		   	if (this.showingTrackInfo && (trackInfoView != null)) {
 		   		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
@@ -1768,77 +1864,6 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	            		descriptionText.setVisibility(View.GONE);
 	            }
 		    }
-		}
-		else if (id == 3) {
-			AudioItem item = pendingItem;
-
-			if (item != null) {
-				AudioSource source = item.source;
-				boolean isLive = source.isLive();
-
-				if (isLive) {
-					// A live stream whose location equals lastBadHtml failed before, so no new
-					// fetch is made and the dialog opens with an empty result.
-					if (hasNewHtml(item.location)) {
-						pendingItem = item;
-						MetadataResultCallback resultCallback = new MetadataResultCallback(this, item);
-						MetadataTask task = new MetadataTask(resultCallback);
-						this.trackInfoTask = task;
-						task.execute(item.location);
-					}
-					else {
-						PlaylistResult result = PlaylistResult.empty();
-						showTrackInfoDialog(item, result);
-					}
-				}
-				else {
-					pendingItem = item;
-					AssetResultCallback resultCallback = new AssetResultCallback(this, item);
-		    	    boolean useAssetsFile = item.isAsset();
-
-		    	    if (useAssetsFile) {
-		    	    	AssetMetadataTask assetTask = new AssetMetadataTask(resultCallback);
-						this.trackInfoTask = assetTask;
-
-						try {
-							String path = item.location;
-							// Asset paths are relative to the playlist folder. For example, folder
-							// "audio" and location "a.mp3" open "audio/a.mp3". An empty or null
-							// folder leaves the location unchanged.
-							String folder = playlist.folder;
-
-							if ((folder != null) && !"".equals(folder)) {
-								path = folder + "/" + path;
-							}
-
-							AssetFileDescriptor descriptor = getAssets().openFd(path);
-							assetTask.execute(descriptor);
-						}
-						catch (IOException e) {
-							e.printStackTrace();
-							this.trackInfoTask = null;
-							pendingItem = null;
-
-							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
-							}
-						}
-					}
-					else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultCallback);
-						this.trackInfoTask = remoteTask;
-						remoteTask.execute(item.location);
-					}
-				}
-			}
-			else {
-				if (handler != null) {
-					// Posted rather than run here, because this runs while the dialog is being
-					// prepared.
-					handler.post(new NoItemRunnable(this));
-				}
-			}
-		}
 	}
 
 	@Override
@@ -1849,8 +1874,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 
 			if (subMenu != null) {
-				ShuffleMode shuffleMode = getShuffleMode();
-				int id = (shuffleMode == ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off:R.id.shuffle_mode_on;
+				PlaylistMode shuffleMode = getShuffleMode();
+				int id = (shuffleMode == PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off:R.id.shuffle_mode_on;
 		   		menuItem = subMenu.findItem(id);
 
 		   		if (menuItem != null) {
@@ -1919,10 +1944,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int accentColor) {
 		if (accentColor == -1) { // no accent color specified - derive it from the toolbar theme
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, theme));
+				this.accentColor = ThemeAttrs.baseColor(ThemeAttrs.themeFor(this, theme));
 			}
 		}
 		else {
@@ -1931,10 +1956,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 		// Pick a contrasting icon tint color
 		this.tintColor = this.accentColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
+			this.tintColor = ThemeAttrs.resolveColorIn(ThemeAttrs.themeFor(this, theme), this.accentColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2000,7 +2025,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
         	if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio284590.this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 without a playlist. The service
 					// is given this playlist first so the index refers to it.
@@ -2066,14 +2091,14 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
         	}
          	else if (id == R.id.indicator_shuffle) {
          		int titleId;
-         		ShuffleMode mode = getShuffleMode();
+         		PlaylistMode mode = getShuffleMode();
 
-         		if (mode == ShuffleMode.SEQUENTIAL) {
-         			mode = ShuffleMode.SHUFFLE;
+         		if (mode == PlaylistMode.SEQUENTIAL) {
+         			mode = PlaylistMode.SHUFFLE;
          			titleId = R.string.audio_shuffle_is_on;
          		}
          		else {
-         			mode = ShuffleMode.SEQUENTIAL;
+         			mode = PlaylistMode.SEQUENTIAL;
          			titleId = R.string.audio_shuffle_is_off;
          		}
 
@@ -2128,7 +2153,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 * @return true if the playlist is playing
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2157,10 +2182,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.obbetro.cak.nun.Audio284590.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio284590_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 		builder.key = "Audio284590/playlist_771086_633959_284590";
-		builder.expandMode = ExpandMode.AUTOMATIC;
+		builder.expandMode = ExpansionType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist playlist = builder.build();
 		Audio284590_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284590_track_files);
@@ -2183,16 +2208,18 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
 			if (adapter == null) {
-				adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio284590);
+				adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio284590);
 				this.recyclerView.setAdapter(adapter);
 			}
 			else {
 				adapter = this.recyclerView.getAdapter();
 
 				if (adapter != null) {
-					((PlaylistAdapter)adapter).setPlaylist(playlist);
+					((TrackListAdapter)adapter).setPlaylist(playlist);
 				}
 			}
+
+			startCacheSync();
 
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
@@ -2205,7 +2232,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingRefresh && (playlist != null) && (audioService != null)) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// A pending refresh starts the first track only if the service is stopped, or
 				// paused on a different playlist. Playback of this playlist is never interrupted.
@@ -2215,6 +2242,18 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 				pendingRefresh = false;
 			}
+		}
+	}
+
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there, and again for
+	 * each new playlist.
+	 */
+	private void startCacheSync() {
+		if ((playlist != null) && (cacheService != null)) {
+			((TrackListAdapter)recyclerView.getAdapter()).setCacheStore(cacheService);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2249,9 +2288,9 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			// playlist and refreshes the seek bar and blinking. EXPANDED instead stops the refresh
 			// spinner.
 			if ("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getShuffleMode();
+				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist theExpandedPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
 
 				if (theExpandedPlaylist != null) {
@@ -2268,13 +2307,13 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 		       		if ((audioService != null) && isPlayingThisPlaylist()) {
-		       			if (audioService.getState() == AudioService.PlayerState.Paused) {
+		       			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 		       				startBlinking();
 		       			}
 		       		}
@@ -2286,9 +2325,9 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 		    }
 			else if ("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getShuffleMode();
+				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist theExpandedPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
 
 				if (theExpandedPlaylist != null) {
@@ -2302,7 +2341,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2316,9 +2355,9 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 				if (statusText != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
-					// PlaylistStatus constant. Only ERROR_EXPANDING needs handling, because only
+					// LoadStatus constant. Only ERROR_EXPANDING needs handling, because only
 					// expanding shows the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					LoadStatus status = LoadStatus.valueOf(statusText);
 
 					switch (status) {
 						case ERROR_EXPANDING :
@@ -2344,12 +2383,12 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
        		Playlist servicePlaylist = audioService.getPlaylist();
 
        		if (servicePlaylist != null) {
-				Playlist.clearSession();
+				Playlist.validate();
 
 				// When the service already holds this exact playlist, its index is already right
 				// and only the player state is copied.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(streamPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(streamPlaylist)) {
 						return;
 					}
 
@@ -2358,14 +2397,14 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if the item at that index is the
 					// track the service reports as current. If the index is -1 or points at
 					// another track, the current item is searched for instead.
-					if ((serviceIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if ((serviceIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
 							serviceIndex = streamPlaylist.indexOf(serviceItem);
 
 							if (serviceIndex == -1) { // not found - see if the same track is at a different location
-								serviceIndex = streamPlaylist.indexOf(serviceItem.location);
+								serviceIndex = streamPlaylist.indexOf(serviceItem.url);
 							}
 						}
 						else {
@@ -2380,11 +2419,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				streamPlaylist.playerState = audioService.getState();
+				streamPlaylist.playerState = audioService.getPlayerState();
 			}
 
 	        audioService.setPlaylist(streamPlaylist);
-	        audioService.queueIndex = 0;
+	        audioService.startIndex = 0;
        }
   	}
 
@@ -2393,7 +2432,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void onItemSelected(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
 	  	if (itemIndex >= 0) {
         	playTrackAt(itemIndex);
         	Audio284590.getEventName();
@@ -2411,13 +2450,13 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     		playlist.setCurrentIndex(index);
     	}
 
-    	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
     	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index):null;
 
     	if ((item != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);
-    		audioService.queueIndex = 0;
-			audioService.setReset(false);
+    		audioService.startIndex = 0;
+			audioService.setResume(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, Audio284590.this, audioService.getClass());
         	intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX", index);
         	startService(intent);
@@ -2524,7 +2563,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing :
 							if (audioService != null) {
-								Audio284590.this.setTitleText(audioService.getTrackTitle());
+								Audio284590.this.setTitleText(audioService.getCurrentTitle());
 							}
 
 							Audio284590.this.updatePlayPauseButtons(true);
@@ -2583,7 +2622,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	    			if ((statusText == null) || statusText.length() == 0) {
 	    				statusText = getString(R.string.no_track);
 	    			}
-		    		else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+		    		else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
 		    			if ((Audio284590.this.statusText != null) && !Audio284590.this.statusText.equals(getString(R.string.no_track))) {
 		    				statusText = "";
 		    			}
@@ -2604,9 +2643,17 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+    /**
+     * A track's cache state changed, so the rows' cache marks are redrawn.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2615,7 +2662,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
      * missing.
      */
     private boolean isCachedFilePresent(String location) {
-    	return (cacheService != null) && (location != null) && (location.length() > 0) && new File(cacheService.getCachedFilePath(location)).exists();
+    	return (cacheService != null) && (location != null) && (location.length() > 0) && new File(cacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -2631,28 +2678,28 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
      * line separators, e.g. "Song" + sep + sep + "Live set". A non-zero status counts as online.
      * Artist, album and year are always set empty here, so those sections are hidden.
      */
-    private void showTrackInfo(AudioItem item, PlaylistResult result) {
+    private void showTrackInfo(AudioItem item, StreamInfo result) {
         String artist = "";
         String album = "";
         String year = "";
 
-        if ((result == null) || (result == PlaylistResult.empty())) {
+        if ((result == null) || (result == StreamInfo.empty())) {
         	this.trackInfoTitle = item.title;
         	this.trackInfoShoutcast = "";
         }
         else {
         	String lineBreak = System.getProperty("line.separator");
-        	boolean haveInfo = (result.getDescription().length() > 0);
+        	boolean haveInfo = (result.getStreamName().length() > 0);
 
         	if (haveInfo) {
-        		this.trackInfoTitle = item.title + lineBreak + lineBreak + result.getDescription();
+        		this.trackInfoTitle = item.title + lineBreak + lineBreak + result.getStreamName();
         	}
         	else {
         		this.trackInfoTitle = item.title;
         	}
 
         	String status = (result.status != 0) ? getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline);
-        	this.trackInfoShoutcast = status + lineBreak + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+        	this.trackInfoShoutcast = status + lineBreak + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
         		lineBreak + getString(R.string.metadata_peak_listeners, result.peakListeners) +
         		lineBreak + getString(R.string.metadata_max_listeners, result.maxListeners) +
         		lineBreak + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2668,9 +2715,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
      * Metadata callbacks end up here. The fetch is marked finished right away. The dialog switch
      * is posted to the handler so it runs on the main thread after the callback returns.
      */
-    private void showTrackInfoDialog(final AudioItem item, final PlaylistResult result) {
-		this.trackInfoTask = null;
-		this.pendingItem = null;
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo result) {
+		stopTrackInfoTask();
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
 				@Override
@@ -2680,13 +2726,29 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					// reads them and does nothing while showingTrackInfo is false.
 					removeDialog(3);
 					showTrackInfo(item, result);
-					trackInfoScrollY = 0;
+					updateTrackInfo();
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.location);
+					hasNewHtml(item.url);
 				}
 			});
 		}
+    }
+
+    /**
+     * The lookup is over: no task is kept and no item counts as pending, so a rotation does not
+     * start it again.
+     */
+    void stopTrackInfoTask() {
+		this.trackInfoTask = null;
+		this.pendingItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+		trackInfoScrollY = 0;
     }
 
     /**
@@ -2724,15 +2786,15 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
      * Same rules as getRepeatMode. The preference key is "PLAYLIST_MODE" and the default is
      * SEQUENTIAL.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+		PlaylistMode shuffleMode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.obbetro.cak.nun.AudioActivity", Context.MODE_PRIVATE);
 		String mode;
 
 		if (prefs != null) {
-			mode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = ShuffleMode.valueOf(mode);
+			mode = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
+			shuffleMode = PlaylistMode.valueOf(mode);
 		}
 
 		if (shuffleMode == null) {
@@ -2743,7 +2805,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = ShuffleMode.SEQUENTIAL;
+				shuffleMode = PlaylistMode.SEQUENTIAL;
 			}
 		}
 
@@ -2756,13 +2818,13 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
      * its order differs from ours, so a shared or already matching playlist is not shuffled twice.
      * The mode is saved so later getShuffleMode calls return it.
      */
-    private void setShuffleMode(ShuffleMode mode, String titleText) {
+    private void setShuffleMode(PlaylistMode mode, String titleText) {
    		boolean same;
 
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 
-			if (mode == ShuffleMode.SHUFFLE) {
+			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2773,8 +2835,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	   		if (servicePlaylist != null) {
 	   			servicePlaylist.shuffleMode = mode;
 
-				if (mode == ShuffleMode.SHUFFLE) {
-					same = (playlist == null) ? false:servicePlaylist.sameOrder(playlist);
+				if (mode == PlaylistMode.SHUFFLE) {
+					same = (playlist == null) ? false:servicePlaylist.sharesTracks(playlist);
 
 		   			if (!same) {
 		   				servicePlaylist.shuffle();
@@ -2869,11 +2931,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 
 			if ((playlist != null) && (cacheService != null)) {
-				boolean storageAvailable = CacheUtils.isStorageAvailable();
-				boolean canDownload = CacheUtils.canDownload();
+				boolean storageAvailable = CachePolicy.deleteUnused();
+				boolean canDownload = CachePolicy.downloadQueued();
 
 				if (audioService != null) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
@@ -2882,8 +2944,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String location = item.location;
-							boolean isCurrent = item.matchesTrack(currentItem);
+							String location = item.url;
+							boolean isCurrent = item.isSameTrack(currentItem);
 
 							if (cacheService.contains(location)) {
 								CacheItem cacheItem = cacheService.getItem(location);
@@ -2891,7 +2953,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 								// A cached flag is kept only while storage is available and the
 								// file is on disk.
 								if (cacheItem.cached && !(storageAvailable && isCachedFilePresent(location))) {
-									cacheService.setCached(location, false);
+									cacheService.setCompleted(location, false);
 									changed = true;
 								}
 
@@ -2901,11 +2963,11 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 								// never for live or non-cacheable items.
 								if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.source.isLive()) {
-										cacheService.download(item.location, false, false);
+										cacheService.download(item.url, false, false);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent)) {
-									cacheService.setState(location, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2915,16 +2977,16 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(location, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(location, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										cacheService.setState(location, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(location, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setState(location, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2939,10 +3001,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String location = item.location;
+							String location = item.url;
 
 							if (cacheService.contains(location) && cacheService.getItem(location).cached && !(storageAvailable && isCachedFilePresent(location))) {
-								cacheService.setCached(location, false);
+								cacheService.setCompleted(location, false);
 								changed = true;
 							}
 						}

@@ -1,7 +1,7 @@
 package com.obbetro.cak.nun;
 
 //////////////////////////////////////////////////////////////////////////////
-final class Audio284611$16 implements MetadataTask.ResultCallback
+final class Audio284611$16 implements LiveStreamInfoTask.ResultCallback
 {
 	final Audio284611 owner;
 
@@ -15,19 +15,19 @@ final class Audio284611$16 implements MetadataTask.ResultCallback
 
 //////////////////////////////////////////////////////////////////////////////
 	@Override
-	public final void onResult (final PlaylistResult playlist)
+	public final void onResult (final StreamInfo info)
 	{
-		// Passes the fetched playlist on together with the item captured when this callback was
+		// Passes the fetched stream info on together with the item captured when this callback was
 		// created.
-		owner.showTrackInfo(item, playlist);
+		owner.showTrackInfo(item, info);
 	}
 
 //////////////////////////////////////////////////////////////////////////////
 	@Override
 	public final void onError (final String result, final int httpStatus)
 	{
-		// Only statuses -3 and -1 keep the response body in lastBadHtml. Any other failure is
-		// dropped without changing owner state.
+		// Only statuses -3 and -1 keep the first argument, the stream's url, in lastBadHtml. Any
+		// other failure is dropped without changing owner state.
 		switch (httpStatus) {
 		case -3:
 		case -1:

@@ -112,7 +112,7 @@ public class Audio284611 extends AndromoActivity
     private static final String REPEAT_MODE_KEY                = "REPEAT_MODE";
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     int appLabelId = -1;
 
@@ -151,6 +151,7 @@ public class Audio284611 extends AndromoActivity
     private AudioCacheService   cacheService;
     private AudioCacheStore    cacheState;
     private CacheSyncTask      cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -196,7 +197,7 @@ public class Audio284611 extends AndromoActivity
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -222,7 +223,7 @@ public class Audio284611 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();  // show or hide progress
@@ -238,11 +239,11 @@ public class Audio284611 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Same contents: adopt the service's playlist so its progress continues.
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playCounter = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -252,8 +253,8 @@ public class Audio284611 extends AndromoActivity
                 {
                     // No playlist currently being played by the service. Give the service ours.
                     audioService.setPlaylist(playlist);
-                    audioService.playCounter = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                 }
 
                 if (needsRefresh)
@@ -279,10 +280,11 @@ public class Audio284611 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file is loaded as soon as the cache service connects.
             cacheService.loadCache(AUDIO_CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -398,7 +400,7 @@ public class Audio284611 extends AndromoActivity
                         if (title.length() == 0)
                         {
                             title = getString(R.string.listening_to,
-                                AppLabel.getText(Audio284611.this, appLabelId));
+                                ListenerIdentity.resolveName(Audio284611.this, appLabelId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -426,7 +428,7 @@ public class Audio284611 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem == null) break;
 
-                audioItem.trackType.isLiveStream();
+                audioItem.source.isLive();
                 // onPrepareDialog for DIALOG_GET_TRACK_INFO reads this field to start the lookup.
                 // It has to be set before showDialog, or the spinner removes itself.
                 pendingTrackInfoItem = audioItem;
@@ -442,7 +444,7 @@ public class Audio284611 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem == null) break;
                 if (!audioItem.isCacheable()) break;
-                if (audioItem.trackType.isLiveStream()) break;
+                if (audioItem.source.isLive()) break;
 
                 if (cacheService != null)
                 {
@@ -472,7 +474,7 @@ public class Audio284611 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem == null) break;
                 if (!audioItem.isCacheable()) break;
-                if (audioItem.trackType.isLiveStream()) break;
+                if (audioItem.source.isLive()) break;
 
                 if (cacheService != null)
                 {
@@ -497,7 +499,7 @@ public class Audio284611 extends AndromoActivity
                 if (cacheService == null) break;
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem == null) break;
-                cacheService.refreshItem(audioItem.url);
+                cacheService.cancelDownload(audioItem.url);
                 break;
             }
             case GROUP_PLAY_THIS_TRACK:
@@ -519,11 +521,11 @@ public class Audio284611 extends AndromoActivity
                 // Pause and stop act only when the service is playing this very list and the
                 // chosen row is its current track. Otherwise the item does nothing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playCounter = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
                 }
@@ -532,11 +534,11 @@ public class Audio284611 extends AndromoActivity
             case GROUP_STOP_THIS_TRACK:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playCounter = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
                 }
@@ -550,17 +552,17 @@ public class Audio284611 extends AndromoActivity
                     // and has no cache service to hold a resume position changes nothing.
                     boolean remove = false;
 
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playCounter = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         // For the track now playing, the live position is reset as well as the
                         // stored resume position.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         remove = true;
                     }
@@ -568,7 +570,7 @@ public class Audio284611 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             remove = true;
                         }
                     }
@@ -814,7 +816,7 @@ public class Audio284611 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream())
+        if (item.source.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1019,7 +1021,7 @@ public class Audio284611 extends AndromoActivity
                 {
                     case Preparing:
                     {
-                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1115,7 +1117,7 @@ public class Audio284611 extends AndromoActivity
         intent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         // The playlist reaches the manager through a static setter, not through the intent. It has
         // to be set before startService, or the service may act on the previous list.
-        Audio284611_PlaylistManager.setPlaylist(playlist);
+        Audio284611_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1142,7 +1144,7 @@ public class Audio284611 extends AndromoActivity
                 // list is compared with the list shown until now, not with the loaded one. It is
                 // false when there is no service or the service is playing some other list.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     giveToService = false;
                 }
@@ -1150,7 +1152,7 @@ public class Audio284611 extends AndromoActivity
                 // user's last choice wins over whatever was stored with the list.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist loaded = Audio284611_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio284611_PlaylistManager.getCachedPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -1164,7 +1166,7 @@ public class Audio284611 extends AndromoActivity
                     if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1182,13 +1184,13 @@ public class Audio284611 extends AndromoActivity
             else if ("com.obbetro.cak.nun.Audio284611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     giveToService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistMode shuffle = getShuffleMode();
-                Playlist expanded = Audio284611_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio284611_PlaylistManager.getCachedPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -1200,7 +1202,7 @@ public class Audio284611 extends AndromoActivity
                     if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished whether or not a list arrived, so the refresh progress
@@ -1235,6 +1237,9 @@ public class Audio284611 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, so the rows are redrawn.
+            RecyclerView.Adapter ra = recyclerView.getAdapter();
+            if (ra != null) ra.notifyDataSetChanged();
         }
     }
 
@@ -1246,17 +1251,17 @@ public class Audio284611 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.syncIds();
+            Playlist.validate();
             // Callers assign the playlist field before calling this, so playlist and newPlaylist
             // are the same object here. The current index is adjusted only when the service holds
             // a list with the same contents, and the service keeps its own list when the contents
             // differ.
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.isEqualTo((Object)playlist))
             {
-                if (!servicePlaylist.isSameList(newPlaylist)) return;
+                if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                 int position = servicePlaylist.getCurrentIndex();
-                if (position == -1 || !AudioItem.same(servicePlaylist.getItem(position),
+                if (position == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(position),
                     audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
@@ -1284,7 +1289,7 @@ public class Audio284611 extends AndromoActivity
         // adjusted. The service then plays from this object, and playCounter is reset as on every
         // hand-over in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.playCounter = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -1330,18 +1335,18 @@ public class Audio284611 extends AndromoActivity
             null, // data
             getApplicationContext(),
             Audio284611_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The same listId string is used by the builder in onCreate for playlists that cannot be
         // expanded.
-        playlistBuilder.listId = "Audio284611/playlist_771086_633959_284611";
+        playlistBuilder.key = "Audio284611/playlist_771086_633959_284611";
         playlistBuilder.expandMode = Playlist.ExpansionType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The empty builder goes through the same static slot as in savePlaylist. The manager
         // fills it from the four resource arrays passed below and then reports PLAYLIST_EXPANDED
         // or ERROR.
-        Audio284611_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio284611_PlaylistManager.setCachedPlaylist(playlistBuilder.build());
         intentService.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILES_RES_ID",         R.array.Audio284611_track_files);
         intentService.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.TITLES_RES_ID",        R.array.Audio284611_track_titles);
         intentService.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.DESCRIPTIONS_RES_ID",  R.array.Audio284611_track_descriptions);
@@ -1420,13 +1425,21 @@ public class Audio284611 extends AndromoActivity
     }
 
     /**
-     * Both fields are cleared first, so a later cancel of the spinner finds no task to cancel. The
-     * UI work is posted to the handler, which was created with the activity on the main thread.
+     * Forgets the lookup that has just reported, so a later cancel of the spinner finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void clearTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Both fields are cleared first, so a later cancel of the spinner finds no task to cancel. The
+     * UI work is posted to the handler, which was created with the activity on the main thread.
+     */
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
+    {
+        clearTrackInfo();
         if (handler != null)
         {
             handler.post(new Runnable() {
@@ -1446,7 +1459,7 @@ public class Audio284611 extends AndromoActivity
                         String ls = System.getProperty("line.separator");
                         // For example, an item titled "Radio" with song title "Tune" gives
                         // "Radio", a blank line, then "Tune".
-                        if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + ls + ls + info.getSongTitle();
+                        if (info.getStreamName().length() > 0) trackInfoTitle = item.title + ls + ls + info.getStreamName();
                         else                                  trackInfoTitle = item.title;
                         // A nonzero status is shown as online and zero as offline. Each count goes
                         // on its own line.
@@ -1468,7 +1481,7 @@ public class Audio284611 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1476,6 +1489,163 @@ public class Audio284611 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Fills the open info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews()
+    {
+        // Each section below follows the same rule: heading, rule line and text all become
+        // GONE when the string is null or empty.
+        if (showingTrackInfo && (trackInfoView != null))
+        {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                     titleText.setText(trackInfoTitle);
+                else titleText.setText(getString(R.string.track_has_no_title));
+            }
+
+            View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeader != null)
+                    artistHeader.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null)
+                {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeader != null)
+                    artistHeader.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+
+            View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeader != null)
+                    albumHeader.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null)
+                {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeader != null)
+                    albumHeader.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeader != null)
+                    yearHeader.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null)
+                {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeader != null)
+                    yearHeader.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeader != null)
+                    shoutcastHeader.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeader != null)
+                    shoutcastHeader.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeader != null)
+                    descriptionHeader.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null)
+                {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after layout has sized the text.
+                    // Otherwise the restored offset could be cut short.
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
+                }
+            }
+            else
+            {
+                if (descriptionHeader != null)
+                    descriptionHeader.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * A newly shown item's info starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1486,148 +1656,7 @@ public class Audio284611 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
             {
-                // Each section below follows the same rule: heading, rule line and text all become
-                // GONE when the string is null or empty.
-                if (showingTrackInfo && (trackInfoView != null))
-                {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null)
-                    {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                             titleText.setText(trackInfoTitle);
-                        else titleText.setText(getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeader != null)
-                            artistHeader.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artistText != null)
-                        {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeader != null)
-                            artistHeader.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-
-                    View albumHeader = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeader != null)
-                            albumHeader.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (albumText != null)
-                        {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeader != null)
-                            albumHeader.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeader != null)
-                            yearHeader.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (yearText != null)
-                        {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeader != null)
-                            yearHeader.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeader != null)
-                            shoutcastHeader.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null)
-                        {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeader != null)
-                            shoutcastHeader.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeader != null)
-                            descriptionHeader.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (descriptionText != null)
-                        {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            // The scroll is posted so it runs after layout has sized the text.
-                            // Otherwise the restored offset could be cut short.
-                            if (scrollView != null)
-                                scrollView.post(new Runnable() { public void run() { scrollView.scrollTo(0, trackInfoScrollY); } });
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeader != null)
-                            descriptionHeader.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
 
@@ -1636,21 +1665,14 @@ public class Audio284611 extends AndromoActivity
                 if (pendingTrackInfoItem != null)
                 {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.trackType.isLiveStream())
+                    if (item.source.isLive())
                     {
                         // A live stream whose url equals lastBadHtml is not fetched again. Only
                         // the listing data is shown.
                         if (isNewHtml(item.url))
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(StreamInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            LiveStreamInfoTask.ResultCallback listener = new Audio284611$16(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1664,14 +1686,7 @@ public class Audio284611 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio284611$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -1697,13 +1712,7 @@ public class Audio284611 extends AndromoActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio284611$18(this, item));
                                 }
                             }
                         }
@@ -1719,16 +1728,10 @@ public class Audio284611 extends AndromoActivity
                 else
                 {
                     // Nothing is pending, for example after a restore with no lookup underway, so
-                    // the spinner closes on the next loop pass.
+                    // the spinner closes on the next loop pass with a toast that no info came.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio284611$19(this));
                     }
                 }
                 break;
@@ -1750,8 +1753,8 @@ public class Audio284611 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playCounter = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, // data
                 this, audioService.getClass());
@@ -1822,7 +1825,7 @@ public class Audio284611 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this); // single column, vertical list layout
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1) appLabelId = AppLabel.getId(this);
+        if (appLabelId == -1) appLabelId = ListenerIdentity.resolveAppLabel(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1855,7 +1858,7 @@ public class Audio284611 extends AndromoActivity
 
         needsRefresh = false;
 
-        if (!Audio284611_PlaylistManager.isActive(this))
+        if (!Audio284611_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio284611_track_types,
@@ -1874,9 +1877,9 @@ public class Audio284611 extends AndromoActivity
             else
             {
                 // Playlist is not expandable, set it up now.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.listId = "Audio284611/playlist_771086_633959_284611";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.key = "Audio284611/playlist_771086_633959_284611";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
                     R.array.Audio284611_track_files,
                     R.array.Audio284611_track_titles,
                     R.array.Audio284611_track_descriptions,
@@ -1884,7 +1887,7 @@ public class Audio284611 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpansionType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 setupAdapter();
@@ -1906,7 +1909,7 @@ public class Audio284611 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1934,12 +1937,12 @@ public class Audio284611 extends AndromoActivity
 
             if ((audio.playlist != null) && (audio.cacheService != null))
             {
-                boolean cleanup = CachePolicy.isCleanupEnabled();
-                boolean prefetch = CachePolicy.isPrefetchEnabled();
+                boolean cleanup = CachePolicy.deleteUnused();
+                boolean prefetch = CachePolicy.downloadQueued();
 
                 if (audio.audioService != null)
                 {
-                    boolean active = audio.playlist.isSameList(audio.audioService.getPlaylist());
+                    boolean active = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem activeItem = active ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
 
@@ -1948,7 +1951,7 @@ public class Audio284611 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.url;
-                        boolean current = item.isSameAs(activeItem);
+                        boolean current = item.isSameTrack(activeItem);
 
                         // Check for cached files that need their status updated.
                         if (audio.cacheService.contains(uri))
@@ -1958,7 +1961,7 @@ public class Audio284611 extends AndromoActivity
                             // exists on disk. In every other case it is cleared.
                             if (cacheItem.cached && !(cleanup && audio.isCachedFilePresent(uri)))
                             {
-                                audio.cacheService.setCached(uri, false);
+                                audio.cacheService.setCompleted(uri, false);
                                 notifyListDataChanged = true;
                             }
 
@@ -1967,13 +1970,13 @@ public class Audio284611 extends AndromoActivity
                             // or non-cacheable items. The download is requested without autoplay.
                             if (prefetch && (itemState == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                if (item.isCacheable() && !item.source.isLive())
                                     audio.cacheService.download(item.url, false, false);
                             }
                             else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
                                 (!active || !current))
                             {
-                                audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 notifyListDataChanged = true;
                             }
                         }
@@ -1985,18 +1988,18 @@ public class Audio284611 extends AndromoActivity
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     notifyListDataChanged = true;
                                 }
                                 else
                                 {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     notifyListDataChanged = true;
                                 }
                             }
                             else if (audio.audioService.isPaused())
                             {
-                                audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 notifyListDataChanged = true;
                             }
                         }
@@ -2016,7 +2019,7 @@ public class Audio284611 extends AndromoActivity
                             audio.cacheService.getItem(uri).cached &&
                             !(cleanup && audio.isCachedFilePresent(uri)))
                         {
-                            audio.cacheService.setCached(uri, false);
+                            audio.cacheService.setCompleted(uri, false);
                             notifyListDataChanged = true;
                         }
                     }
@@ -2039,12 +2042,25 @@ public class Audio284611 extends AndromoActivity
         }
     }
 
+    /**
+     * Once both the playlist and the cache service are there (whichever arrives last calls this),
+     * the rows get the cache for their marks and entries, and the cache sync runs.
+     */
+    private void startCacheSync()
+    {
+        if ((playlist == null) || (cacheService == null)) return;
+        ((TrackListAdapter)recyclerView.getAdapter()).setCacheStore(cacheService);
+        cacheTask = new CacheSyncTask();
+        cacheTask.audio = this;
+        cacheTask.execute();
+    }
+
     private boolean isCachedFilePresent(String uri)
     {
         // False when there is no cache service or the uri is null or empty. The file path is only
         // asked for a real uri.
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCachedFilePath(uri)).exists();
+            new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void applyToolbarColors(int primary)
@@ -2053,20 +2069,20 @@ public class Audio284611 extends AndromoActivity
         // Without a toolbar theme the previous activeColor stays.
         if (primary == -1)
         {
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainTheme(this, themeId));
+                activeColor = ThemeAttrs.baseColor(ThemeAttrs.themeFor(this, themeId));
             }
         }
         else activeColor = primary;
         // The inactive colour defaults to the active one and differs only when the toolbar theme
         // supplies a secondary colour.
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.resolveColorIn(ThemeAttrs.themeFor(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2229,16 +2245,16 @@ public class Audio284611 extends AndromoActivity
                 String message = "";
                 // Priority order: the service's now-playing text plus a remote url, then this
                 // list's current item, then the app label.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if ((title != null) && (title.length() > 0))
                     {
                         if (!title.equals(getString(R.string.no_track)))
                             message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemoteUrl())
+                    if ((currentItem != null) && currentItem.showsUrl())
                     {
                         if (message.length() > 0) message += " ";
                         message += currentItem.url;
@@ -2251,7 +2267,7 @@ public class Audio284611 extends AndromoActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                        AppLabel.getText(this, appLabelId));
+                        ListenerIdentity.resolveName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2309,7 +2325,7 @@ public class Audio284611 extends AndromoActivity
                     tailTitle += ")";
                 }
                 title += tailTitle;
-                if (item.isRemoteUrl())
+                if (item.showsUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -2398,8 +2414,8 @@ public class Audio284611 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
-            LoadStatus status = Audio284611_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            LoadStatus status = Audio284611_PlaylistManager.readStatus(this);
             // After a restart an expanded list is expanded again, and a saved list is reloaded if
             // it is less than one day old.
             if (status == LoadStatus.EXPANDED)
@@ -2457,16 +2473,16 @@ public class Audio284611 extends AndromoActivity
             if ((audioService != null) && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the track duration. A duration of -1 shows "0:00" as the
                     // total.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2573,6 +2589,7 @@ public class Audio284611 extends AndromoActivity
                 AudioService.class);
             audioBindIntent.putExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
             bindService(audioBindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. The null checks keep
@@ -2615,6 +2632,14 @@ public class Audio284611 extends AndromoActivity
                 registerReceiver(playlistManagerReceiver, broadcastFilter);
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter broadcastFilter = new IntentFilter("com.obbetro.cak.nun.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, broadcastFilter);
+        }
+
         updateSeekBar();  // show or hide progress
     }
 
@@ -2623,9 +2648,9 @@ public class Audio284611 extends AndromoActivity
     {
         super.onStop();
 
-        // An expandable list not yet saved by the manager is saved before the activity leaves the
-        // screen.
-        if (playlistExpandable && !Audio284611_PlaylistManager.isSaved(this))
+        // An expandable list is saved before the activity leaves the screen, unless the manager is
+        // saving it already.
+        if (playlistExpandable && !Audio284611_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2640,6 +2665,7 @@ public class Audio284611 extends AndromoActivity
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2660,6 +2686,12 @@ public class Audio284611 extends AndromoActivity
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are cleared so later calls look them up again.
@@ -2686,7 +2718,7 @@ public class Audio284611 extends AndromoActivity
             {
                 // Start playing at the current track of this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playCounter = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, // data
                     this, audioService.getClass());
                 intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX",
@@ -2720,7 +2752,7 @@ public class Audio284611 extends AndromoActivity
             // index and redraw the rows.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                     this, audioService.getClass()));
             }
             else
@@ -2751,7 +2783,7 @@ public class Audio284611 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) ra.notifyDataSetChanged();
@@ -2818,7 +2850,7 @@ public class Audio284611 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2923,7 +2955,7 @@ public class Audio284611 extends AndromoActivity
 
             // Shuffle the service's list too unless it matches the view's list.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                (playlist != null ? !servicePlaylist.sharesTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3006,7 +3038,7 @@ public class Audio284611 extends AndromoActivity
     {
         // The single gate for "the service is playing this activity's list". Controls, seeking and
         // broadcasts all depend on it.
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setupAdapter()
@@ -3026,6 +3058,8 @@ public class Audio284611 extends AndromoActivity
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
+        startCacheSync();
+
         // Restore the list position the user left.
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
@@ -3039,7 +3073,7 @@ public class Audio284611 extends AndromoActivity
 
         if (needsRefresh && playlist != null && audioService != null)
         {
-            boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                 playTrackAt(0);

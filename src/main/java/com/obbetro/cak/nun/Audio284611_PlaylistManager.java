@@ -57,16 +57,16 @@ public class Audio284611_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A finished or failed loader returns null with the status unchanged. maxAge <= 0
+				// A cancelled or failed loader returns null with the status unchanged. maxAge <= 0
 				// turns the age check off, and a file time in the future counts as stale. With the
 				// default 86,400,000 ms, a file written 25 hours ago is STALE and not read.
-				if (loader.isFinished() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 					;								//	nothing
 
-				else if (maxAge > 0L && ((now - loader.lastModified) < 0L || (now - loader.lastModified) > maxAge))
+				else if (maxAge > 0L && ((now - loader.timestamp) < 0L || (now - loader.timestamp) > maxAge))
 					setStatus(LoadStatus.STALE);
 				else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(LoadStatus.FRESH); } }
 
 			catch (final FileNotFoundException e) {
@@ -204,10 +204,10 @@ public class Audio284611_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a loader is cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }}
 
-		if (builder != null && (builder.isRunning() || builder.isStopped())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel(); }
 
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio284611_PlaylistManager extends IntentService
 					final Playlist playlist = loadFromFile(filename, maxAge);
 
 					// Cancellation wins over a result, so a playlist that was read is discarded.
-					if (cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null); }
 
@@ -317,7 +317,7 @@ public class Audio284611_PlaylistManager extends IntentService
 								builder.sourceType = playlist0.sourceType;
 								builder.sourceName = playlist0.sourceName;
 								builder.sourceUrl = playlist0.sourceUrl;
-								playlist = builder.setEntries(files, titles, descriptions, trackTypes).build(); }}}
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build(); }}}
 
 					// Checked after build, so a cancel during building discards its result.
 					if (builder != null && builder.isCancelled()) {

@@ -3,7 +3,6 @@ package com.obbetro.cak.nun;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts one launcher screen in Robolectric, its host: mvn -q test -Dtest=Launch -Dscreen=Audio284570.
@@ -30,13 +27,10 @@ public class Launch
     public void launch() throws Exception
     {
         String screen = System.getProperty("screen", "Audio284570");
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(
             Class.forName("com.obbetro.cak.nun." + screen).asSubclass(Activity.class)).setup().get();
-        for (int i = 0; i < 20; i++)
-        {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.settle();
         System.out.println("Title: " + activity.getTitle());
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         View window = activity.getWindow().getDecorView();

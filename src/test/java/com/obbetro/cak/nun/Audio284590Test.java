@@ -1,0 +1,334 @@
+package com.obbetro.cak.nun;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Audio284590 as a user drives it: the real player and cache services are bound, and the services
+ * the screen starts are run from its intents. Its own list is fixed (assets and a remote file);
+ * lists with a live stream or a missing asset come from its playlist manager's LOADED broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio284590Test {
+
+	private Application app;
+	private AudioService player;
+	private AudioCacheService cache;
+	private ActivityController<Audio284590> controller;
+	private Audio284590 screen;
+	private HttpServer server;
+	private final AtomicInteger statusPageHits = new AtomicInteger();
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Audio284590_PlaylistManager.setCurrentPlaylist(null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+		player = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.obbetro.cak.nun.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the next service the app started of that class, as the system would hand it over. */
+	private void run(Class<? extends Service> type) {
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+			assertNotNull("no " + type.getSimpleName() + " started", started);
+		} while (!type.getName().equals(started.getComponent().getClassName()));
+		Parcel parcel = Parcel.obtain();
+		started.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		copy.setExtrasClassLoader(getClass().getClassLoader());
+		Service service = type == AudioService.class ? player : Robolectric.buildService(type, copy).create().get();
+		service.onStartCommand(copy, 0, 1);
+		idle();
+	}
+
+	private void open() {
+		controller = Robolectric.buildActivity(Audio284590.class).setup();
+		screen = controller.get();
+		idle();
+	}
+
+	/** The manager hands over a list, as after loading a saved one. */
+	private void handOver(String[] files, String[] types) {
+		String[] titles = new String[files.length];
+		for (int i = 0; i < files.length; i++)
+			titles[i] = "Track " + i;
+		Audio284590_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio284590/list", "list")
+				.addTracks(files, titles, titles, types).build());
+		Intent loaded = new Intent("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		app.sendBroadcast(loaded);
+		idle();
+	}
+
+	/** Serves a file at /song.mp3 and a status page at /7.html; returns the server's base url. */
+	private String serve(final int pageStatus) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.mp3", ex -> {
+			byte[] body = "ID3 pretend audio".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/7.html", ex -> {
+			statusPageHits.incrementAndGet();
+			byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes();
+			ex.sendResponseHeaders(pageStatus, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	private RecyclerView list() {
+		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+		View window = screen.getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 720, 1280);
+		return list;
+	}
+
+	/** Long-presses a row and picks the context menu entry with that label. */
+	private void pick(int row, int label) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list().getChildAt(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (screen.getString(label).equals(item.getTitle().toString())) {
+				screen.onContextItemSelected(item);
+				idle();
+				return;
+			}
+		}
+		fail("no entry " + screen.getString(label) + " on row " + row);
+	}
+
+	/** Waits for the track info dialog that the lookup opens. */
+	private View infoDialog() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Thread.sleep(10);
+			idle();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			if (latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null)
+				return latest.getWindow().getDecorView();
+		}
+		throw new AssertionError("no track info dialog");
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView)root.findViewById(id)).getText().toString();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void opensItsFixedListWithoutRefreshAndDoesNotSaveIt() {
+		open();
+		assertEquals(screen.getString(R.string.Audio284590_activity_title), screen.getTitle().toString());
+		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals("Gong", text(list().getChildAt(1), R.id.row_title));
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.refresh));
+
+		shadowOf(app).clearStartedServices();
+		controller.pause().stop();
+		for (Intent started : shadowOf(app).getAllStartedServices())
+			assertNotEquals("com.obbetro.cak.nun.Audio284590.PlaylistManager.action.SAVE", started.getAction());
+	}
+
+	@Test
+	public void rowMenuPausesAndRestartsTheTappedTrack() {
+		open();
+		shadowOf(app).clearStartedServices(); // the binds
+		list().getChildAt(1).performClick();
+		run(AudioService.class);
+		assertTrue(player.isPlaying());
+		assertEquals("Gong", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+		pick(1, R.string.audio_context_menu_pause);
+		run(AudioService.class);
+		assertTrue(player.isPaused());
+
+		cache.setProgress("gong.mp3", 1234);
+		pick(1, R.string.audio_context_menu_restart);
+		assertEquals(0, cache.getItem("gong.mp3").progress);
+	}
+
+	@Test
+	public void liveRowTrackInfoComesFromTheStatusPage() throws Exception {
+		String base = serve(200);
+		open();
+		handOver(new String[] { base + "/;stream.mp3" }, new String[] { "live" });
+
+		pick(0, R.string.audio_context_menu_track_info);
+		View info = infoDialog();
+		String sep = System.getProperty("line.separator");
+		assertEquals("Track 0" + sep + sep + "Band - Song", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void aStreamWhosePageFailedIsNotAskedAgain() throws Exception {
+		String base = serve(404);
+		open();
+		handOver(new String[] { base + "/;stream.mp3" }, new String[] { "live" });
+		pick(0, R.string.audio_context_menu_track_info);
+		waitFor(() -> screen.lastBadHtml != null);
+		ShadowDialog.getLatestDialog().cancel(); // the spinner stays up after a failure
+		idle();
+
+		pick(0, R.string.audio_context_menu_track_info);
+		View info = infoDialog();
+		assertEquals("Track 0", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(1, statusPageHits.get());
+	}
+
+	@Test
+	public void anAssetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
+		open();
+		handOver(new String[] { "missing.mp3" }, new String[] { "asset" });
+
+		pick(0, R.string.audio_context_menu_track_info);
+		View info = infoDialog();
+		assertEquals("Track 0", text(info, R.id.title_text));
+		assertEquals("Track 0", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+	}
+
+	@Test
+	public void notificationSoundIsSetOnceStorageIsGranted() {
+		open();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		pick(0, R.string.audio_context_menu_notification_sound);
+		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+
+		shadowOf(app).clearStartedServices();
+		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent set = shadowOf(app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra("com.obbetro.cak.nun.SetRingtoneService.RINGTONE_TYPE", -1));
+		assertEquals("Audio284590", set.getStringExtra("com.obbetro.cak.nun.SetRingtoneService.AUDIO_FOLDER"));
+	}
+
+	@Test
+	public void aLiveStreamIsNotOfferedAsAlarm() throws Exception {
+		open();
+		handOver(new String[] { "http://127.0.0.1:1/;stream.mp3" }, new String[] { "live" });
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).clearStartedServices();
+		pick(0, R.string.audio_context_menu_alarm_sound);
+
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		for (Intent started : shadowOf(app).getAllStartedServices())
+			assertNotEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void cachingARemoteRowMarksItAndDeleteRemovesTheFile() throws Exception {
+		String url = serve(200) + "/song.mp3";
+		open();
+		handOver(new String[] { url }, new String[] { "remote" });
+
+		pick(0, R.string.audio_context_menu_cache);
+		run(FileDownloader.class);
+		waitFor(() -> cache.isCached(url));
+		File file = new File(cache.getFilePath(url));
+		assertTrue(file.exists());
+		assertEquals(screen.getString(R.string.track_cached), text(list().getChildAt(0), R.id.row_cache_state));
+
+		pick(0, R.string.audio_context_menu_delete_cached_file);
+		waitFor(() -> !file.exists());
+	}
+
+	@Test
+	public void aCachedMarkWhoseFileIsGoneIsDroppedWhenTheCacheIsBoundAgain() throws Exception {
+		String url = serve(200) + "/song.mp3";
+		open();
+		handOver(new String[] { url }, new String[] { "remote" });
+		pick(0, R.string.audio_context_menu_cache);
+		run(FileDownloader.class);
+		waitFor(() -> cache.isCached(url));
+
+		controller.pause().stop();
+		assertTrue(new File(cache.getFilePath(url)).delete());
+		controller.start();
+		waitFor(() -> !cache.isCached(url));
+		assertEquals(View.GONE, list().getChildAt(0).findViewById(R.id.row_cache_state).getVisibility());
+	}
+}

@@ -2,24 +2,15 @@ package com.obbetro.cak.nun;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,11 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
+import static com.obbetro.cak.nun.AppHost.await;
+import static com.obbetro.cak.nun.AppHost.idle;
+import static com.obbetro.cak.nun.AppHost.infoDialog;
+import static com.obbetro.cak.nun.AppHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -51,55 +43,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio284590Test {
 
+	private AppHost host;
 	private Application app;
 	private AudioService player;
 	private AudioCacheService cache;
 	private ActivityController<Audio284590> controller;
 	private Audio284590 screen;
-	private HttpServer server;
 	private final AtomicInteger statusPageHits = new AtomicInteger();
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio284590_PlaylistManager.setCurrentPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.obbetro.cak.nun.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+		host = new AppHost();
+		app = host.app;
+		player = host.service(AudioService.class);
+		cache = host.service(AudioCacheService.class);
 	}
 
 	@After
 	public void tearDown() {
-		if (server != null)
-			server.stop(0);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the next service the app started of that class, as the system would hand it over. */
-	private void run(Class<? extends Service> type) {
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-			assertNotNull("no " + type.getSimpleName() + " started", started);
-		} while (!type.getName().equals(started.getComponent().getClassName()));
-		Parcel parcel = Parcel.obtain();
-		started.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		copy.setExtrasClassLoader(getClass().getClassLoader());
-		Service service = type == AudioService.class ? player : Robolectric.buildService(type, copy).create().get();
-		service.onStartCommand(copy, 0, 1);
-		idle();
+		host.close();
 	}
 
 	private void open() {
@@ -115,80 +80,24 @@ public class Audio284590Test {
 			titles[i] = "Track " + i;
 		Audio284590_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio284590/list", "list")
 				.addTracks(files, titles, titles, types).build());
-		Intent loaded = new Intent("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		app.sendBroadcast(loaded);
-		idle();
+		host.broadcast("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	}
 
 	/** Serves a file at /song.mp3 and a status page at /7.html; returns the server's base url. */
 	private String serve(final int pageStatus) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/song.mp3", ex -> {
-			byte[] body = "ID3 pretend audio".getBytes();
-			ex.sendResponseHeaders(200, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.createContext("/7.html", ex -> {
+		host.serve("/song.mp3", ex -> AppHost.reply(ex, "ID3 pretend audio".getBytes()));
+		return host.serve("/7.html", ex -> {
 			statusPageHits.incrementAndGet();
-			byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes();
-			ex.sendResponseHeaders(pageStatus, body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body);
-			}
+			AppHost.reply(ex, pageStatus, null, "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes());
 		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	private RecyclerView list() {
-		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		View window = screen.getWindow().getDecorView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, 720, 1280);
-		return list;
+		return AppHost.list(screen);
 	}
 
-	/** Long-presses a row and picks the context menu entry with that label. */
 	private void pick(int row, int label) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (screen.getString(label).equals(item.getTitle().toString())) {
-				screen.onContextItemSelected(item);
-				idle();
-				return;
-			}
-		}
-		fail("no entry " + screen.getString(label) + " on row " + row);
-	}
-
-	/** Waits for the track info dialog that the lookup opens. */
-	private View infoDialog() throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			Thread.sleep(10);
-			idle();
-			Dialog latest = ShadowDialog.getLatestDialog();
-			if (latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null)
-				return latest.getWindow().getDecorView();
-		}
-		throw new AssertionError("no track info dialog");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView)root.findViewById(id)).getText().toString();
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
+		AppHost.pick(screen, row, label);
 	}
 
 	@Test
@@ -212,12 +121,12 @@ public class Audio284590Test {
 		open();
 		shadowOf(app).clearStartedServices(); // the binds
 		list().getChildAt(1).performClick();
-		run(AudioService.class);
+		host.run(AudioService.class);
 		assertTrue(player.isPlaying());
 		assertEquals("Gong", text(screen.getWindow().getDecorView(), R.id.track_title));
 
 		pick(1, R.string.audio_context_menu_pause);
-		run(AudioService.class);
+		host.run(AudioService.class);
 		assertTrue(player.isPaused());
 
 		cache.setProgress("gong.mp3", 1234);
@@ -246,7 +155,7 @@ public class Audio284590Test {
 		open();
 		handOver(new String[] { base + "/;stream.mp3" }, new String[] { "live" });
 		pick(0, R.string.audio_context_menu_track_info);
-		waitFor(() -> screen.lastBadHtml != null);
+		await(() -> screen.lastBadHtml != null);
 		ShadowDialog.getLatestDialog().cancel(); // the spinner stays up after a failure
 		idle();
 
@@ -306,14 +215,14 @@ public class Audio284590Test {
 		handOver(new String[] { url }, new String[] { "remote" });
 
 		pick(0, R.string.audio_context_menu_cache);
-		run(FileDownloader.class);
-		waitFor(() -> cache.isCached(url));
+		host.run(FileDownloader.class);
+		await(() -> cache.isCached(url));
 		File file = new File(cache.getFilePath(url));
 		assertTrue(file.exists());
 		assertEquals(screen.getString(R.string.track_cached), text(list().getChildAt(0), R.id.row_cache_state));
 
 		pick(0, R.string.audio_context_menu_delete_cached_file);
-		waitFor(() -> !file.exists());
+		await(() -> !file.exists());
 	}
 
 	@Test
@@ -322,13 +231,13 @@ public class Audio284590Test {
 		open();
 		handOver(new String[] { url }, new String[] { "remote" });
 		pick(0, R.string.audio_context_menu_cache);
-		run(FileDownloader.class);
-		waitFor(() -> cache.isCached(url));
+		host.run(FileDownloader.class);
+		await(() -> cache.isCached(url));
 
 		controller.pause().stop();
 		assertTrue(new File(cache.getFilePath(url)).delete());
 		controller.start();
-		waitFor(() -> !cache.isCached(url));
+		await(() -> !cache.isCached(url));
 		assertEquals(View.GONE, list().getChildAt(0).findViewById(R.id.row_cache_state).getVisibility());
 	}
 }

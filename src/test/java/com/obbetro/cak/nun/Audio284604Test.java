@@ -4,25 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obbetro.cak.nun.AppHost.await;
+import static com.obbetro.cak.nun.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -39,8 +33,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -50,60 +42,36 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio284604Test {
 
+	private AppHost host;
 	private Application app;
 	private AudioService service;
-	private Audio284604_PlaylistManager manager;
 	private ActivityController<Audio284604> controller;
 	private Audio284604 activity;
-	private HttpServer server;
 	private final AtomicInteger statusRequests = new AtomicInteger();
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AudioService.class).create().get();
-		Intent bind = new Intent("com.obbetro.cak.nun.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-			new ComponentName(app, AudioService.class), service.onBind(bind));
-		manager = Robolectric.buildService(Audio284604_PlaylistManager.class).create().get();
+		// the screen binds only the player
+		host = new AppHost(AudioService.class);
+		app = host.app;
+		service = host.service(AudioService.class);
+		host.handleInline(Audio284604_PlaylistManager.class, Audio284604_PlaylistManager::onHandleIntent);
 	}
 
 	@After
 	public void tearDown() {
-		if (server != null) server.stop(0);
+		host.close();
 		DataSource.reset();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void start() {
 		controller = Robolectric.buildActivity(Audio284604.class).setup();
 		activity = controller.get();
-		runServices();
-	}
-
-	/** Hands each started service intent to the manager or the player, as the system would. */
-	private void runServices() {
-		idle();
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-				intent = shadowOf(app).getNextStartedService()) {
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-				service.onStartCommand(intent, 0, 1);
-			} else {
-				manager.onHandleIntent(intent);
-			}
-			idle();
-		}
+		host.runStarted();
 	}
 
 	private View row(int position) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-			View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1000, 3000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return AppHost.list(activity).findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private static String text(View parent, int id) {
@@ -113,26 +81,16 @@ public class Audio284604Test {
 
 	/** Long-presses the row and picks Track info from the menu the screen and adapter build. */
 	private void trackInfo(int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		MenuItem entry = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 6) entry = menu.getItem(i);
-		}
-		activity.onContextItemSelected(entry);
+		AppHost.pick(activity, position, R.string.audio_context_menu_track_info);
 	}
 
 	/** Waits for the info dialog (dialog 2) while lookups finish on their threads. */
 	private AlertDialog infoDialog() throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			idle();
+		await(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-				return (AlertDialog) dialog;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no track info dialog");
+			return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** A saved list (younger than a day), so the screen loads it instead of expanding its arrays. */
@@ -147,17 +105,10 @@ public class Audio284604Test {
 
 	/** Serves a status page at /7.html on 127.0.0.1; returns the stream url. */
 	private String serve(final String page) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
+		return host.serve("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
-			byte[] body = page.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+			AppHost.reply(exchange, page.getBytes("UTF-8"));
+		}) + "/;stream.mp3";
 	}
 
 	@Test
@@ -181,7 +132,7 @@ public class Audio284604Test {
 		start();
 
 		row(3).performClick();
-		runServices();
+		host.runStarted();
 
 		assertTrue(service.isPlaying());
 		assertEquals("Tide", service.getCurrentItem().title);
@@ -258,10 +209,7 @@ public class Audio284604Test {
 		start();
 
 		trackInfo(2);
-		for (int i = 0; i < 500 && activity.lastBadHtml == null; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		await(() -> activity.lastBadHtml != null);
 		ShadowDialog.getLatestDialog().cancel();
 		idle();
 		trackInfo(2);

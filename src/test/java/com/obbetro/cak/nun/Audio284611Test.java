@@ -5,27 +5,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Parcel;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,14 +32,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.*;
+import static com.obbetro.cak.nun.AppHost.await;
+import static com.obbetro.cak.nun.AppHost.idle;
+import static com.obbetro.cak.nun.AppHost.infoDialog;
+import static com.obbetro.cak.nun.AppHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,146 +49,52 @@ import static org.robolectric.Shadows.shadowOf;
 public class Audio284611Test {
 
 	private static final String KEY = "Audio284611/playlist_771086_633959_284611";
-	private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
+	private AppHost host;
 	private Application app;
 	private AudioService player;
 	private AudioCacheService cache;
 	private ActivityController<Audio284611> controller;
 	private Audio284611 screen;
-	private HttpServer server;
 	private String base;
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-		bindCache(Robolectric.buildService(AudioCacheService.class).create().get());
-		player = Robolectric.buildService(AudioService.class).create().get();
-		running.put(AudioService.class, player);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.obbetro.cak.nun.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), player.onBind(new Intent()));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/7.html", ex -> reply(ex, "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes()));
-		server.createContext("/song.mp3", ex -> reply(ex, "ID3 pretend audio".getBytes()));
-		server.createContext("/slow.mp3", ex -> {
-			ex.sendResponseHeaders(200, 0);
-			try (OutputStream out = ex.getResponseBody()) {
-				for (int i = 0; i < 500; i++) {
-					out.write(new byte[1024]);
-					out.flush();
-					Thread.sleep(20);
-				}
-			} catch (Exception gone) {
-				// the download was cancelled
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		host = new AppHost();
+		app = host.app;
+		cache = host.service(AudioCacheService.class);
+		player = host.service(AudioService.class);
+		host.serve("/7.html", ex -> AppHost.reply(ex, "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes()));
+		host.serve("/song.mp3", ex -> AppHost.reply(ex, "ID3 pretend audio".getBytes()));
+		base = host.serve("/slow.mp3", AppHost.slow(null));
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
-	}
-
-	private static void reply(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws java.io.IOException {
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
-	}
-
-	private void bindCache(AudioCacheService service) {
-		cache = service;
-		running.put(AudioCacheService.class, cache);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.call());
-	}
-
-	/** Runs the next service of that class the app started (binding aside), as the system would. */
-	private void run(Class<? extends Service> type) {
-		Intent started;
-		do {
-			started = shadowOf(app).getNextStartedService();
-			assertNotNull("no " + type.getSimpleName() + " started", started);
-		} while (!type.getName().equals(started.getComponent().getClassName())
-				|| "com.obbetro.cak.nun.audio.action.START".equals(started.getAction()));
-		Parcel parcel = Parcel.obtain();
-		started.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		copy.setExtrasClassLoader(getClass().getClassLoader());
-		Service service = running.get(type);
-		if (service == null)
-			running.put(type, service = Robolectric.buildService(type, copy).create().get());
-		service.onStartCommand(copy, 0, 1);
-		idle();
+		host.close();
 	}
 
 	private void open() {
 		controller = Robolectric.buildActivity(Audio284611.class).setup();
 		screen = controller.get();
 		idle();
-		run(AudioCacheLoader.class); // the cache file the screen selects when the cache binds
+		host.run(AudioCacheLoader.class); // the cache file the screen selects when the cache binds
 	}
 
 	/** The manager hands the screen a loaded list of these tracks. */
 	private void handOver(String[] files, String[] types) {
 		Audio284611_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistBuilder(KEY, "list")
 				.addTracks(files, files, new String[files.length], types).build());
-		Intent loaded = new Intent("com.obbetro.cak.nun.Audio284611.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		app.sendBroadcast(loaded);
-		idle();
+		host.broadcast("com.obbetro.cak.nun.Audio284611.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	}
 
 	private RecyclerView list() {
-		View window = screen.getWindow().getDecorView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, 720, 1280);
-		return (RecyclerView)screen.findViewById(R.id.recycler);
+		return AppHost.list(screen);
 	}
 
-	/** Long-presses a row and picks its context menu entry with that label. */
 	private void pick(int row, int label) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list().getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (screen.getString(label).equals(item.getTitle().toString())) {
-				screen.onContextItemSelected(item);
-				idle();
-				return;
-			}
-		}
-		fail("no entry " + screen.getString(label) + " on row " + row);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView)root.findViewById(id)).getText().toString();
-	}
-
-	private View infoDialog() throws Exception {
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		AppHost.pick(screen, row, label);
 	}
 
 	@Test
@@ -216,7 +110,7 @@ public class Audio284611Test {
 	public void tappedRowPlaysAndTheSeekBarSeeks() {
 		open();
 		list().getChildAt(1).performClick();
-		run(AudioService.class);
+		host.run(AudioService.class);
 		assertEquals("Chirp", player.getCurrentTitle());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("3:20", text(screen.getWindow().getDecorView(), R.id.time_total));
@@ -241,7 +135,7 @@ public class Audio284611Test {
 		assertNull("the player was told", shadowOf(app).getNextStartedService());
 
 		screen.findViewById(R.id.play).performClick();
-		run(AudioService.class);
+		host.run(AudioService.class);
 		assertEquals("Chirp", player.getCurrentTitle());
 	}
 
@@ -249,7 +143,7 @@ public class Audio284611Test {
 	public void liveRowInfoComesFromTheStatusPageAndStaysOpenAcrossRotation() throws Exception {
 		open();
 		list().getChildAt(0).performClick();
-		run(AudioService.class);
+		host.run(AudioService.class);
 		handOver(new String[] { "beep.mp3", base + "/;stream.mp3" }, new String[] { "asset", "live" });
 		pick(1, R.string.audio_context_menu_track_info);
 		String ls = System.getProperty("line.separator");
@@ -315,7 +209,7 @@ public class Audio284611Test {
 		String url = base + path;
 		handOver(new String[] { url }, new String[] { "remote" });
 		pick(0, R.string.audio_context_menu_cache);
-		run(FileDownloader.class);
+		host.run(FileDownloader.class);
 		return url;
 	}
 
@@ -328,8 +222,8 @@ public class Audio284611Test {
 
 		controller.pause().stop().destroy();
 		cache.onDestroy(); // the last client is gone, so the service stops and saves
-		run(AudioCacheSaver.class);
-		bindCache(Robolectric.buildService(AudioCacheService.class).create().get());
+		host.run(AudioCacheSaver.class);
+		cache = host.restart(AudioCacheService.class);
 		open();
 		await(() -> cache.isCached(url));
 		handOver(new String[] { url }, new String[] { "remote" });
@@ -342,7 +236,7 @@ public class Audio284611Test {
 		String url = cacheRow("/slow.mp3");
 		await(() -> cache.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
 		pick(0, R.string.audio_context_menu_cancel_download);
-		run(FileDownloader.class);
+		host.run(FileDownloader.class);
 		await(() -> cache.getStatus(url) == CacheItem.CacheState.CANCELLED);
 		assertFalse(cache.isCached(url));
 	}
@@ -364,7 +258,7 @@ public class Audio284611Test {
 		String url = base + "/song.mp3";
 		handOver(new String[] { url }, new String[] { "remote" });
 		list().getChildAt(0).performClick();
-		run(AudioService.class);
+		host.run(AudioService.class);
 		player.seekTo(30000);
 		cache.setProgress(url, 30000);
 

@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.obbetro.cak.nun.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,21 +62,9 @@ public class AudioCacheServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/track.mp3", ex -> reply(ex, "audio/mpeg", TRACK));
-		server.createContext("/page.html", ex -> reply(ex, "text/html; charset=utf-8", "<html></html>".getBytes()));
-		server.createContext("/slow.mp3", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			ex.sendResponseHeaders(200, 0);
-			try (OutputStream out = ex.getResponseBody()) {
-				for (int i = 0; i < 500; i++) {
-					out.write(new byte[1024]);
-					out.flush();
-					Thread.sleep(20);
-				}
-			} catch (Exception gone) {
-				// the client closed the connection
-			}
-		});
+		server.createContext("/track.mp3", ex -> AppHost.reply(ex, 200, "audio/mpeg", TRACK));
+		server.createContext("/page.html", ex -> AppHost.reply(ex, 200, "text/html; charset=utf-8", "<html></html>".getBytes()));
+		server.createContext("/slow.mp3", AppHost.slow("audio/mpeg"));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -109,14 +94,6 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	private static void reply(HttpExchange ex, String type, byte[] body) throws java.io.IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
-	}
-
 	private void send(String action, String extra, String value, boolean autoplay) {
 		Intent intent = new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class);
 		intent.putExtra(X + "extra." + extra, value);
@@ -128,12 +105,7 @@ public class AudioCacheServiceTest {
 	private void runNextWorker() throws Exception {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("no service was started", started);
-		Parcel parcel = Parcel.obtain();
-		started.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		copy.setExtrasClassLoader(AudioCacheMap.class.getClassLoader());
+		Intent copy = AppHost.delivered(started);
 		Class<? extends Service> type = Class.forName(copy.getComponent().getClassName()).asSubclass(Service.class);
 		ServiceController<? extends Service> worker = workers.get(type);
 		if (worker == null) {

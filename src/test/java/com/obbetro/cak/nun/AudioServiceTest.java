@@ -2,7 +2,6 @@ package com.obbetro.cak.nun;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -228,11 +227,9 @@ public class AudioServiceTest {
 	public void cachedCopyIsPlayedInsteadOfTheUrl() throws Exception {
 		File file = File.createTempFile("cached", ".mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(4000, 0));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		AudioCacheService cache = new AppHost(AudioCacheService.class).service(AudioCacheService.class);
 		cache.setFilePath(URL_A, file.getPath());
 		cache.setCompleted(URL_A, true);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), new ServiceBinder<AudioCacheService>(cache));
 		startService();
 		playTrackAt(0);
 

@@ -90,7 +90,8 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
    		recyclerView.setLayoutManager(layoutManager);
 
 		// Only the flag is in the bundle. The fields of an info dialog that is open again after a
-		// restart come back from the preferences that saveTrackInfoToPreferences wrote.
+		// restart come back from the preferences that saveTrackInfoToPreferences wrote, and the
+		// wake lock that onDestroy released is taken again while it shows.
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
@@ -102,6 +103,7 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 				this.trackInfoYear = preferences.getString("TrackInfoYear", null);
 				this.trackInfoShoutcast = preferences.getString("TrackInfoShoutcast", null);
 				this.trackInfoDescription = preferences.getString("TrackInfoDescription", null);
+				acquireWakeLock();
 			}
 		}
 

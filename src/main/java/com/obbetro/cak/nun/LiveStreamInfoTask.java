@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
  * current listeners, status, peak listeners, max listeners, unique listeners, bitrate, song title
  * e.g. "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".
  * Run with the stream url. Errors report that url with a code:
- * -1 the page is not a status line, -2 the server could not be reached, -3 an HTTP error status.
+ * -1 the page is not a status line, -2 the server could not be reached, -3 an HTTP error status,
+ * and then a null result, so every lookup that is not cancelled ends through onResult.
  * 
  */
 public class LiveStreamInfoTask extends TrackInfoTask<String, StreamInfo> {
@@ -90,6 +91,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 			callback.onResult(result);
 		} else {
 			callback.onError(url, errorCode);
+			callback.onResult(null);
 		}
 	}
 	

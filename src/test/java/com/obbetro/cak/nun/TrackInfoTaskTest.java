@@ -107,7 +107,9 @@ public class TrackInfoTaskTest {
 		task.execute(url);
 		finish(task);
 
-		assertEquals(1, result.calls);
+		// the error, then a null result that ends the wait
+		assertEquals(2, result.calls);
+		assertNull(result.info);
 		assertEquals(url, result.errorUrl);
 		assertEquals(-1, result.errorCode);
 	}
@@ -121,6 +123,8 @@ public class TrackInfoTaskTest {
 		task.execute(url);
 		finish(task);
 
+		assertEquals(2, result.calls);
+		assertNull(result.info);
 		assertEquals(url, result.errorUrl);
 		assertEquals(-3, result.errorCode);
 	}

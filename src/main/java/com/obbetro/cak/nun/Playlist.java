@@ -25,7 +25,8 @@ import java.util.Random;
  *
  * The tracks keep the order of the screen's arrays; getItem(i) is row i of the list. Shuffling
  * does not move rows: it deals a play order that advance() and previous() follow while
- * shuffleMode is SHUFFLE. In SEQUENTIAL mode they follow the rows.
+ * shuffleMode is SHUFFLE. In SEQUENTIAL mode they follow the rows. A built list comes with a
+ * dealt play order; a loaded list keeps the order it was saved with.
  *
  * A list is identified by its id (the screens' key, "folder/name"); the folder part is where its
  * asset tracks live under the app's assets.
@@ -370,6 +371,7 @@ public class Playlist {
 			for (int i = 0; i < playlist.items.size(); i++) {
 				playlist.order.add(i);
 			}
+			Collections.shuffle(playlist.order, random);
 			return playlist;
 		}
 

@@ -28,7 +28,7 @@ public class PlaylistTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The 590 screen's list: bell, gong (assets) and a remote file. */
+	/** The 590 screen's list: bell, gong (an asset and a playlist of one), a remote file and a live stream. */
 	private Playlist list590() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.key = "Audio284590/playlist_771086_633959_284590";
@@ -39,13 +39,14 @@ public class PlaylistTest {
 	@Test
 	public void screenArraysTellTrackKinds() {
 		assertTrue(Playlist.isExpandable(app, R.array.Audio284570_track_types, R.array.Audio284570_track_files));
-		assertFalse(Playlist.isExpandable(app, R.array.Audio284590_track_types, R.array.Audio284590_track_files));
+		assertTrue(Playlist.isExpandable(app, R.array.Audio284590_track_types, R.array.Audio284590_track_files));
 		Playlist playlist = list590();
 		assertEquals("Audio284590", playlist.folder);
 		AudioItem asset = playlist.getItem(0);
 		AudioItem remote = playlist.getItem(2);
 		assertTrue(asset.isAsset() && !asset.isCacheable() && !asset.showsUrl());
 		assertTrue(remote.isCacheable() && remote.showsUrl() && !remote.source.isLive());
+		assertTrue(playlist.getItem(3).source.isLive());
 		assertEquals(remote.url, playlist.getUri(2));
 	}
 
@@ -56,16 +57,16 @@ public class PlaylistTest {
 		p.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, p.getCurrentIndex());
 		p.previous();
-		assertEquals(2, p.getCurrentIndex());
+		assertEquals(3, p.getCurrentIndex());
 		// The user's next wraps; a track that ended with repeat OFF leaves none current.
 		p.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, p.getCurrentIndex());
-		p.setCurrentIndex(2);
+		p.setCurrentIndex(3);
 		p.advance(Playlist.AdvanceReason.TRACK_ENDED);
 		assertEquals(-1, p.getCurrentIndex());
 		assertNull(p.getCurrentItem());
 
-		p.setCurrentIndex(2);
+		p.setCurrentIndex(3);
 		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		p.advance(Playlist.AdvanceReason.TRACK_ENDED);
 		assertEquals(0, p.getCurrentIndex());
@@ -79,22 +80,46 @@ public class PlaylistTest {
 	@Test
 	public void shuffleDealsAPlayOrderFromTheCurrentTrack() {
 		Playlist p = list590();
-		Playlist unshuffled = list590();
+		Playlist other = list590();
 		p.setCurrentIndex(1);
 		p.shuffleMode = Playlist.PlaylistMode.SHUFFLE;
 		p.shuffle();
 		assertEquals("Gong", p.getItem(1).title);
 		Set<Integer> visited = new HashSet<Integer>();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < p.size(); i++) {
 			visited.add(p.getCurrentIndex());
 			p.advance(Playlist.AdvanceReason.MANUAL);
 		}
-		assertEquals(3, visited.size());
+		assertEquals(p.size(), visited.size());
 		assertEquals(1, p.getCurrentIndex());
-		assertTrue(p.isSameAs(unshuffled));
-		assertFalse(p.isEqualTo(unshuffled));
-		assertFalse(p.sharesTracks(unshuffled));
-		assertTrue(unshuffled.sharesTracks(list590()));
+		assertTrue(p.isSameAs(other));
+		assertFalse(p.isEqualTo(other));
+		// other deals from row 1, p from row 2: the same rows in another play order
+		other.setCurrentIndex(1);
+		other.shuffle();
+		p.setCurrentIndex(2);
+		p.shuffle();
+		assertFalse(p.sharesTracks(other));
+	}
+
+	@Test
+	public void listBuiltWithShuffleOnDoesNotPlayInRowOrder() {
+		String[] files = new String[20];
+		String[] types = new String[20];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = "track" + i + ".mp3";
+			types[i] = "asset";
+		}
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio284590/list", "list")
+				.addTracks(files, files, files, types);
+		builder.shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+		Playlist p = builder.build();
+		boolean inRowOrder = true;
+		for (int i = 0; i < p.size(); i++) {
+			p.advance(Playlist.AdvanceReason.MANUAL);
+			inRowOrder &= p.getCurrentIndex() == i;
+		}
+		assertFalse(inRowOrder);
 	}
 
 	@Test

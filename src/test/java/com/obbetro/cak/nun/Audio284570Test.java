@@ -83,7 +83,7 @@ public class Audio284570Test {
 		assertEquals(screen.getString(R.string.Audio284570_activity_title), screen.getTitle().toString());
 		assertNotNull(screen.findViewById(R.id.seekbar));
 		RecyclerView list = list();
-		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals(5, list.getAdapter().getItemCount());
 		assertEquals("Dawn", text(list.getChildAt(1), R.id.row_title));
 
 		controller.pause().stop();

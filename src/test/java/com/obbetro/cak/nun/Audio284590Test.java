@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Audio284590 as a user drives it: the real player and cache services are bound, and the services
- * the screen starts are run from its intents. Its own list is fixed (assets and a remote file);
- * lists with a live stream or a missing asset come from its playlist manager's LOADED broadcast.
+ * the screen starts are run from its intents. Its own list is expanded by its playlist manager;
+ * lists with a served stream or file or a missing asset come from the manager's LOADED broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio284590Test {
@@ -60,6 +60,7 @@ public class Audio284590Test {
 		app = host.app;
 		player = host.service(AudioService.class);
 		cache = host.service(AudioCacheService.class);
+		host.handleInline(Audio284590_PlaylistManager.class, Audio284590_PlaylistManager::onHandleIntent);
 	}
 
 	@After
@@ -70,7 +71,7 @@ public class Audio284590Test {
 	private void open() {
 		controller = Robolectric.buildActivity(Audio284590.class).setup();
 		screen = controller.get();
-		idle();
+		host.runStarted(); // LOAD finds no saved list, so the manager expands the arrays
 	}
 
 	/** The manager hands over a list, as after loading a saved one. */
@@ -101,19 +102,21 @@ public class Audio284590Test {
 	}
 
 	@Test
-	public void opensItsFixedListWithoutRefreshAndDoesNotSaveIt() {
+	public void opensItsExpandedListWithRefreshAndSavesIt() {
 		open();
 		assertEquals(screen.getString(R.string.Audio284590_activity_title), screen.getTitle().toString());
-		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Gong", text(list().getChildAt(1), R.id.row_title));
 		Menu menu = new MenuBuilder(screen);
 		screen.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.refresh));
+		assertNotNull(menu.findItem(R.id.refresh));
 
 		shadowOf(app).clearStartedServices();
 		controller.pause().stop();
+		boolean saved = false;
 		for (Intent started : shadowOf(app).getAllStartedServices())
-			assertNotEquals("com.obbetro.cak.nun.Audio284590.PlaylistManager.action.SAVE", started.getAction());
+			saved |= "com.obbetro.cak.nun.Audio284590.PlaylistManager.action.SAVE".equals(started.getAction());
+		assertTrue(saved);
 	}
 
 	@Test
@@ -155,12 +158,15 @@ public class Audio284590Test {
 		open();
 		handOver(new String[] { base + "/;stream.mp3" }, new String[] { "live" });
 		pick(0, R.string.audio_context_menu_track_info);
-		await(() -> screen.lastBadHtml != null);
-		ShadowDialog.getLatestDialog().cancel(); // the spinner stays up after a failure
+		View info = infoDialog(); // the failure ends in the item's own info
+		assertEquals("Track 0", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(base + "/;stream.mp3", screen.lastBadHtml);
+		ShadowDialog.getLatestDialog().dismiss();
 		idle();
 
 		pick(0, R.string.audio_context_menu_track_info);
-		View info = infoDialog();
+		info = infoDialog();
 		assertEquals("Track 0", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(1, statusPageHits.get());
@@ -197,10 +203,9 @@ public class Audio284590Test {
 	@Test
 	public void aLiveStreamIsNotOfferedAsAlarm() throws Exception {
 		open();
-		handOver(new String[] { "http://127.0.0.1:1/;stream.mp3" }, new String[] { "live" });
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(app).clearStartedServices();
-		pick(0, R.string.audio_context_menu_alarm_sound);
+		pick(3, R.string.audio_context_menu_alarm_sound); // the shipped live row
 
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());

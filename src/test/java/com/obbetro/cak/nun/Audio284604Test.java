@@ -117,11 +117,11 @@ public class Audio284604Test {
 
 		assertEquals("Audio 284604", activity.getTitle().toString());
 		// the playlist entry water.m3u gives way to the tracks it lists
-		String[] titles = { "River", "Rain", "Sea", "Tide" };
+		String[] titles = { "River", "Rain", "Sea", "Tide", "Live radio" };
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], text(row(i), R.id.row_title));
 		}
-		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertTrue(app.getFileStreamPath("Audio284604_playlist.json").exists());
 	}
 
@@ -183,6 +183,8 @@ public class Audio284604Test {
 		assertTrue(restored != shown);
 		assertEquals("Gone", text(restored.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("Not packaged.", text(restored.getWindow().getDecorView(), R.id.description_text));
+		// the old screen released the wake lock; the new one holds it while the dialog shows
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -205,16 +207,21 @@ public class Audio284604Test {
 
 	@Test
 	public void liveStreamWhosePageFailedIsNotAskedAgain() throws Exception {
-		saveList(serve("<html><body>Welcome</body></html>"));
+		String url = serve("<html><body>Welcome</body></html>");
+		saveList(url);
 		start();
 
 		trackInfo(2);
-		await(() -> activity.lastBadHtml != null);
-		ShadowDialog.getLatestDialog().cancel();
-		idle();
-		trackInfo(2);
+		// the failure ends in the item's own info
 		View info = infoDialog().getWindow().getDecorView();
+		assertEquals("Radio", text(info, R.id.title_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals(url, activity.lastBadHtml);
+		infoDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 
+		trackInfo(2);
+		info = infoDialog().getWindow().getDecorView();
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		assertEquals(1, statusRequests.get());

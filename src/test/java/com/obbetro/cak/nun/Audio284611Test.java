@@ -60,11 +60,13 @@ public class Audio284611Test {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Audio284611_PlaylistManager.setCachedPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
 		host = new AppHost();
 		app = host.app;
 		cache = host.service(AudioCacheService.class);
 		player = host.service(AudioService.class);
+		host.handleInline(Audio284611_PlaylistManager.class, Audio284611_PlaylistManager::onHandleIntent);
 		host.serve("/7.html", ex -> AppHost.reply(ex, "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes()));
 		host.serve("/song.mp3", ex -> AppHost.reply(ex, "ID3 pretend audio".getBytes()));
 		base = host.serve("/slow.mp3", AppHost.slow(null));
@@ -78,8 +80,9 @@ public class Audio284611Test {
 	private void open() {
 		controller = Robolectric.buildActivity(Audio284611.class).setup();
 		screen = controller.get();
-		idle();
-		host.run(AudioCacheLoader.class); // the cache file the screen selects when the cache binds
+		// the manager's LOAD finds no saved list and expands the arrays; the cache loads the
+		// file the screen selects when it binds
+		host.runStarted();
 	}
 
 	/** The manager hands the screen a loaded list of these tracks. */
@@ -102,7 +105,7 @@ public class Audio284611Test {
 		open();
 		assertEquals(screen.getString(R.string.Audio284611_activity_title), screen.getTitle().toString());
 		assertNotNull(screen.findViewById(R.id.seekbar));
-		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals(4, list().getAdapter().getItemCount());
 		assertEquals("Live radio", text(list().getChildAt(2), R.id.row_title));
 	}
 

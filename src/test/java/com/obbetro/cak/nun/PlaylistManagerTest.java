@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
 		assertEquals(KEY_570, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist playlist = Audio284570_PlaylistManager.getCurrentPlaylist();
 		// The M3U entry gave way to the two tracks it lists, beside it in the folder.
-		assertEquals("Intro|Dawn|Noon|Live radio|", titles(playlist));
+		assertEquals("Intro|Dawn|Noon|Live radio|Daybreak|", titles(playlist));
 		assertEquals("Audio284570", playlist.folder);
 		assertEquals("dawn.mp3", playlist.getItem(1).url);
 		assertTrue(playlist.getItem(1).isAsset());
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
 				.create().handleIntent();
 		last("PLAYLIST_LOADED");
 		Playlist loaded = Audio284570_PlaylistManager.getCurrentPlaylist();
-		assertEquals("Intro|Dawn|Noon|Live radio|", titles(loaded));
+		assertEquals("Intro|Dawn|Noon|Live radio|Daybreak|", titles(loaded));
 		assertTrue(loaded.isSameAs(playlist));
 		assertEquals(LoadStatus.FRESH, Audio284570_PlaylistManager.getStoredStatus(app));
 		assertFalse(Audio284570_PlaylistManager.isLoadingOrExpanding(app));
@@ -121,9 +121,9 @@ public class PlaylistManagerTest {
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.key = KEY_570;
-		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio284590_track_files,
-				R.array.Audio284590_track_titles, R.array.Audio284590_track_descriptions,
-				R.array.Audio284590_track_types).build()).save(app, "old.json");
+		new Playlist.PlaylistLoader(builder.withResources(app, R.array.Audio284570_track_files,
+				R.array.Audio284570_track_titles, R.array.Audio284570_track_descriptions,
+				R.array.Audio284570_track_types).build()).save(app, "old.json");
 		File file = new File(app.getFilesDir(), "old.json");
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
@@ -200,7 +200,7 @@ public class PlaylistManagerTest {
 		Robolectric.buildIntentService(Audio284611_PlaylistManager.class,
 				intent("Audio284611", "LOAD", "Audio284611_playlist.json")).create().handleIntent();
 		last("PLAYLIST_LOADED");
-		assertEquals("Beep|Chirp|Live radio|", titles(Audio284611_PlaylistManager.getCachedPlaylist()));
+		assertEquals("Beep|Chirp|Live radio|Whistle|", titles(Audio284611_PlaylistManager.getCachedPlaylist()));
 		assertFalse(Audio284611_PlaylistManager.isLoading(app));
 	}
 }

@@ -2493,7 +2493,8 @@ public class Audio284570 extends AndromoActivity
                         try
                         {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            // A dialog restored before the playlist has loaded has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3"; with a null or
                             // empty folder the url is used as is.
@@ -2790,14 +2791,16 @@ public class Audio284570 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding resets both flags, so onStart and playTrackAt will bind again.
-        if (serviceBound)
+        // Unbinding resets both flags, so onStart and playTrackAt will bind again. A bind still
+        // waiting for its connection is unbound too.
+        boolean cacheRequested = bindRequested;
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2831,6 +2834,8 @@ public class Audio284570 extends AndromoActivity
         // titleView also makes updateSeekBar take the title from the service.
         titleView = null;
         seekBar = null;
+        // The blinking stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
 
         hideRefreshButton();
     }

@@ -39,8 +39,8 @@ public class Audio284570_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when the load is cancelled, fails, is stale or throws. A cancelled or failed
-    * load leaves the status as it was, normally LOADING.
+    * Returns null when the load is cancelled, fails, is stale or throws. A cancelled load leaves
+    * the status as it was, normally LOADING; a failed one sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -52,6 +52,10 @@ public class Audio284570_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if(this.loader.isCancelled() || this.loader.isFailed()) {
+               if(this.loader.isFailed()) {
+                  this.setStatus(LoadStatus.ERROR_LOADING);
+               }
+
                return null;
             }
 
@@ -275,8 +279,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                notLoaded.addCategory("android.intent.category.DEFAULT");
-               // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-               // or LOADING after a loader failure.
+               // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                notLoaded.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME", filename);
                this.sendBroadcast(notLoaded);
@@ -334,7 +337,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
-                  expanded = null;
+                  return;
                }
 
                // Checked before publishing, so a cancelled expansion never becomes

@@ -1409,7 +1409,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarted) {
     		unbindService(playerConnection);
     		unbindService(cacheConnection);
     		this.serviceBound = false;
@@ -1440,6 +1440,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		// updateSeekBar always finds the seek bar again.
 		titleView = null;
 	    seekBar = null;
+	    // The blinking stops with the screen; onServiceConnected starts it again while paused.
+	    stopBlinking();
 	    // Also clears startProgress, so a menu built later does not restart the spinner.
 	    hideRefreshIcon();
 	}
@@ -1663,7 +1665,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and location "a.mp3" open "audio/a.mp3". An empty or null
 							// folder leaves the location unchanged.
-							String folder = playlist.folder;
+							// A dialog restored before the playlist has loaded has no folder.
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							if ((folder != null) && !"".equals(folder)) {
 								path = folder + "/" + path;

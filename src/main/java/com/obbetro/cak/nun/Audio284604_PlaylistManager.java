@@ -36,8 +36,8 @@ public class Audio284604_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist only when it loaded and is young enough. Otherwise it returns null with
-	 * status NOT_FOUND, STALE or ERROR_LOADING. If the loader reports cancelled or failed without
-	 * throwing, the status is left as the caller set it.
+	 * status NOT_FOUND, STALE or ERROR_LOADING. If the loader reports cancelled without throwing,
+	 * the status is left as the caller set it; a failure without throwing is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxage ) {
 
@@ -51,6 +51,9 @@ public class Audio284604_PlaylistManager extends IntentService {
 				loader.load( this, filename );				
 				if( loader.isCancelled() || loader.isFailed() ) {
 					// nothing to read
+					if( loader.isFailed() ) {
+						setStatus( LoadStatus.ERROR_LOADING );
+					}
 				} else {	
 					// With the default 86400000 ms (24 h), a file stamped 90000000 ms ago is
 					// STALE. A timestamp in the future gives a negative age and is STALE too.
@@ -305,6 +308,7 @@ public class Audio284604_PlaylistManager extends IntentService {
 					if( this.cancelled ) {
 						setStatus( LoadStatus.CANCELLED_EXPANDING );
 						broadcastError( null, savedPlaylistId );
+						return;
 					} else {											
 						if( currentPlaylist != null ) {
 							Resources r = getResources();		

@@ -1696,7 +1696,8 @@ public class Audio284611 extends AndromoActivity
                             try
                             {
                                 String trackFilename = item.url;
-                                String playlistFolder = playlist.folder;
+                                // A dialog restored before the playlist has loaded has no folder.
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "sounds" and url "a.mp3" give
                                 // "sounds/a.mp3", and an empty folder gives "a.mp3".
@@ -2661,7 +2662,7 @@ public class Audio284611 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
@@ -2697,6 +2698,8 @@ public class Audio284611 extends AndromoActivity
         // Cached views are cleared so later calls look them up again.
         trackTitleView = null;
         seekBar = null;
+        // The blinking stops with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
 
         hideRefreshAction();
     }

@@ -57,11 +57,13 @@ public class Audio284611_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null with the status unchanged. maxAge <= 0
-				// turns the age check off, and a file time in the future counts as stale. With the
-				// default 86,400,000 ms, a file written 25 hours ago is STALE and not read.
-				if (loader.isCancelled() || loader.isFailed())
-					;								//	nothing
+				// A cancelled loader returns null with the status unchanged, a failed one with
+				// ERROR_LOADING. maxAge <= 0 turns the age check off, and a file time in the future
+				// counts as stale. With the default 86,400,000 ms, a file written 25 hours ago is
+				// STALE and not read.
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(LoadStatus.ERROR_LOADING); }
 
 				else if (maxAge > 0L && ((now - loader.timestamp) < 0L || (now - loader.timestamp) > maxAge))
 					setStatus(LoadStatus.STALE);
@@ -268,8 +270,7 @@ public class Audio284611_PlaylistManager extends IntentService
 						final Intent localIntent = new Intent();
 						localIntent.setAction("com.obbetro.cak.nun.Audio284611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Whatever loadFromFile left, such as STALE or NOT_FOUND, or still
-						// LOADING.
+						// Whatever loadFromFile left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(localIntent); }}
@@ -302,7 +303,8 @@ public class Audio284611_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id); }
+						broadcastError(null, playlist0.id);
+						return; }
 
 					else if (playlist0 != null) {
 						final Resources resources = getResources();

@@ -1,6 +1,7 @@
 package com.obbetro.cak.nun;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -135,6 +137,19 @@ public class Audio284570Test {
 		View info = infoDialog();
 		assertEquals("Intro", text(info, R.id.title_text));
 		assertEquals("A short opening track.", text(info, R.id.description_text));
+	}
+
+	/** Turned while an asset row's info is read: the reopened screen waits for its list again. */
+	@Test
+	public void turningWhileAssetInfoIsReadShowsTheRowsOwnInfo() throws Exception {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the first read is still running
+		pick(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		// Android prepares the restored wait dialog (3) again; Robolectric keeps no managed dialogs.
+		screen.onPrepareDialog(3, new ProgressDialog(screen));
+		assertEquals("Intro", text(infoDialog(), R.id.title_text));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
@@ -135,6 +137,24 @@ public class Audio284590Test {
 		cache.setProgress("gong.mp3", 1234);
 		pick(1, R.string.audio_context_menu_restart);
 		assertEquals(0, cache.getItem("gong.mp3").progress);
+	}
+
+	/** The time blinks while paused, and stops blinking once the screen is stopped. */
+	@Test
+	public void pausedTimeStopsBlinkingWhenTheScreenStops() {
+		open();
+		list().getChildAt(1).performClick();
+		host.run(AudioService.class);
+		screen.findViewById(R.id.pause).performClick();
+		host.run(AudioService.class);
+		assertTrue(player.isPaused());
+		View time = screen.findViewById(R.id.time_current);
+
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
 	}
 
 	@Test

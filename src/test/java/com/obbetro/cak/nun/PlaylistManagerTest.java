@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Audio284570_PlaylistManager.setCurrentPlaylist(null);
+		Audio284604_PlaylistManager.setCurrentPlaylist(null);
 		Audio284611_PlaylistManager.setCachedPlaylist(null);
 	}
 
@@ -180,6 +181,53 @@ public class PlaylistManagerTest {
 		assertEquals(KEY_570, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(empty, Audio284570_PlaylistManager.getCurrentPlaylist());
 		assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio284570_PlaylistManager.getStoredStatus(app));
+	}
+
+	/** A CANCEL taken before an EXPAND is handled ends it as cancelled, with a single error. */
+	@Test
+	public void cancelBeforeExpansionEndsItWithOneError() {
+		Intent expand570 = expand570(app);
+		Audio284570_PlaylistManager m570 =
+				Robolectric.buildIntentService(Audio284570_PlaylistManager.class, expand570).create().get();
+		m570.onStartCommand(intent("Audio284570", "CANCEL", null), 0, 1);
+		int sent = broadcasts().size();
+		m570.onHandleIntent(expand570);
+		assertEquals(sent + 1, broadcasts().size());
+		assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio284570_PlaylistManager.getStoredStatus(app));
+
+		Audio284604_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio284604/list", "list").build());
+		Intent expand604 = intent("Audio284604", "EXPAND", "Audio284604_playlist.json");
+		Audio284604_PlaylistManager m604 =
+				Robolectric.buildIntentService(Audio284604_PlaylistManager.class, expand604).create().get();
+		m604.onStartCommand(intent("Audio284604", "CANCEL", null), 0, 1);
+		sent = broadcasts().size();
+		m604.onHandleIntent(expand604);
+		assertEquals(sent + 1, broadcasts().size());
+		assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio284604_PlaylistManager.readStatus(app));
+	}
+
+	/** A file that is not a saved playlist fails the load: the status says so and no load is left running. */
+	@Test
+	public void unreadableFileEndsTheLoadAsAnError() throws Exception {
+		FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE);
+		out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		out.close();
+
+		Robolectric.buildIntentService(Audio284570_PlaylistManager.class, load570("bad.json")).create().handleIntent();
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio284570_PlaylistManager.isLoadingOrExpanding(app));
+
+		Robolectric.buildIntentService(Audio284590_PlaylistManager.class, intent("Audio284590", "LOAD", "bad.json"))
+				.create().handleIntent();
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio284590_PlaylistManager.isLoadingOrExpanding(app));
+
+		Robolectric.buildIntentService(Audio284604_PlaylistManager.class, intent("Audio284604", "LOAD", "bad.json"))
+				.create().handleIntent();
+		assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio284604_PlaylistManager.isLoadingOrExpanding(app));
 	}
 
 	/** 611 reads the loader under its own names and keeps its list in getCachedPlaylist. */

@@ -96,8 +96,10 @@ public class SetRingtoneServiceTest {
 		intent.putExtra("com.obbetro.cak.nun.SetRingtoneService.AUDIO_FOLDER", folder);
 		intent.putExtra("com.obbetro.cak.nun.SetRingtoneService.RINGTONE_TYPE", type);
 		int before = broadcasts.size();
+		int toasts = ShadowToast.shownToastCount();
 		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-		for (int i = 0; i < 500 && broadcasts.size() == before; i++) {
+		// The toast is posted after the broadcast, so both are waited for.
+		for (int i = 0; i < 500 && (broadcasts.size() == before || ShadowToast.shownToastCount() == toasts); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -61,7 +61,7 @@ public class Audio284570 extends AndromoActivity
     /**
      * Managed dialog ids for showDialog and onCreateDialog.
      */
-    private static final int
+    static final int
         TRACK_INFO_DIALOG = 2,
         WAIT_TRACK_INFO_DIALOG = 3;
 
@@ -2463,7 +2463,7 @@ public class Audio284570 extends AndromoActivity
         {
             // Each time the wait dialog is prepared, a lookup starts for pendingItem. Live
             // streams, assets and remote files each use their own task; live streams report back
-            // through Audio284570$16 and showTrackInfo, the others through Audio284570$17.
+            // through Audio284570_TrackInfoLoadCallback and showTrackInfo, the others through Audio284570_TrackInfoReadyCallback.
             final AudioItem item = pendingItem;
             if (item != null)
             {
@@ -2474,7 +2474,7 @@ public class Audio284570 extends AndromoActivity
                     if (isNewHtml(item.url))
                     {
                         pendingItem = item;
-                        Audio284570$16 listener = new Audio284570$16(this, item);
+                        Audio284570_TrackInfoLoadCallback listener = new Audio284570_TrackInfoLoadCallback(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
@@ -2485,7 +2485,7 @@ public class Audio284570 extends AndromoActivity
                 else
                 {
                     pendingItem = item;
-                    Audio284570$17 listener = new Audio284570$17(this, item);
+                    Audio284570_TrackInfoReadyCallback listener = new Audio284570_TrackInfoReadyCallback(this, item);
                     if (item.isAsset())
                     {
                         FileInfoTask task = new FileInfoTask(listener);
@@ -2509,7 +2509,7 @@ public class Audio284570 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio284570$18(this, item));
+                                handler.post(new Audio284570_TrackInfoFallbackRunnable(this, item));
                         }
                     }
                     else
@@ -2522,7 +2522,7 @@ public class Audio284570 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Audio284570$19(this));
+                handler.post(new Audio284570_TrackInfoErrorRunnable(this));
             }
         }
     }

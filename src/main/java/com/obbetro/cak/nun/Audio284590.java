@@ -1641,7 +1641,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					// fetch is made and the dialog opens with an empty result.
 					if (hasNewHtml(item.url)) {
 						pendingItem = item;
-						Audio284590$16 resultCallback = new Audio284590$16(this, item);
+						Audio284590_TrackInfoLoadCallback resultCallback = new Audio284590_TrackInfoLoadCallback(this, item);
 						LiveStreamInfoTask task = new LiveStreamInfoTask(resultCallback);
 						this.trackInfoTask = task;
 						task.execute(item.url);
@@ -1653,7 +1653,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					Audio284590$17 resultCallback = new Audio284590$17(this, item);
+					Audio284590_TrackInfoReadyCallback resultCallback = new Audio284590_TrackInfoReadyCallback(this, item);
 		    	    boolean useAssetsFile = item.isAsset();
 
 		    	    if (useAssetsFile) {
@@ -1681,7 +1681,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio284590$18(this, item));
+								handler.post(new Audio284590_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -1696,7 +1696,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// Posted rather than run here, because this runs while the dialog is being
 					// prepared.
-					handler.post(new Audio284590$19(this));
+					handler.post(new Audio284590_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -66,8 +66,8 @@ public class Audio284611 extends AndromoActivity
     private static final int REQUEST_UPDATE_NOTIFICATION_TONE  = 2;
     private static final int REQUEST_UPDATE_ALARM_SOUND        = 3;
     private static final int REQUEST_WRITE_SETTINGS            = 50;
-    private static final int DIALOG_TRACK_INFO                 = 2;
-    private static final int DIALOG_GET_TRACK_INFO             = 3;
+    static final int DIALOG_TRACK_INFO                 = 2;
+    static final int DIALOG_GET_TRACK_INFO             = 3;
 
     // Context menu groups
     private static final int GROUP_SET_AUDIO_AS_RINGTONE       = 1;
@@ -1672,7 +1672,7 @@ public class Audio284611 extends AndromoActivity
                         if (isNewHtml(item.url))
                         {
                             pendingTrackInfoItem = item;
-                            LiveStreamInfoTask.ResultCallback listener = new Audio284611$16(this, item);
+                            LiveStreamInfoTask.ResultCallback listener = new Audio284611_TrackInfoLoadCallback(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1686,7 +1686,7 @@ public class Audio284611 extends AndromoActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback listener = new Audio284611$17(this, item);
+                        TrackInfoCallback listener = new Audio284611_TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -1713,7 +1713,7 @@ public class Audio284611 extends AndromoActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio284611$18(this, item));
+                                    handler.post(new Audio284611_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -1732,7 +1732,7 @@ public class Audio284611 extends AndromoActivity
                     // the spinner closes on the next loop pass with a toast that no info came.
                     if (handler != null)
                     {
-                        handler.post(new Audio284611$19(this));
+                        handler.post(new Audio284611_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,14 +1,14 @@
 package com.obbetro.cak.nun;
 
 //////////////////////////////////////////////////////////////////////////////
-final class Audio284611$18 implements Runnable
+final class Audio284611_TrackInfoFallbackRunnable implements Runnable
 {
 	final Audio284611 owner;
 
 	final AudioItem item;				// set by enclosing method
 
 //////////////////////////////////////////////////////////////////////////////
-	Audio284611$18 (final Audio284611 audio, final AudioItem item) {
+	Audio284611_TrackInfoFallbackRunnable (final Audio284611 audio, final AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -17,9 +17,9 @@ final class Audio284611$18 implements Runnable
 	@Override
 	public final void run ()
 	{
-		// Shows dialog 2 with only the item's title and description. Artist, album, year and
+		// Shows the track info dialog with only the item's title and description. Artist, album, year and
 		// shoutcast are always empty here.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio284611.DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio284611$18 implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio284611.DIALOG_TRACK_INFO);
 	}
 
-}		//	final class Audio284611$18
+}		//	final class Audio284611_TrackInfoFallbackRunnable

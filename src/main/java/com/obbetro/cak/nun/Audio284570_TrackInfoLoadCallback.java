@@ -4,13 +4,13 @@ package com.obbetro.cak.nun;
  * Callback for a live stream info lookup on one item. A result fills in that item, and some errors
  * keep the returned HTML.
  */
-final class Audio284590$16 implements LiveStreamInfoTask.ResultCallback {
-    final /* synthetic */ Audio284590 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio284570_TrackInfoLoadCallback implements LiveStreamInfoTask.ResultCallback {
+    private final Audio284570 activity;
+    private final AudioItem item;
     
-    Audio284590$16(Audio284590 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio284570_TrackInfoLoadCallback(Audio284570 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
     }
     
     @Override
@@ -19,13 +19,13 @@ final class Audio284590$16 implements LiveStreamInfoTask.ResultCallback {
         switch(code) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
             }
         }
     }
     
     @Override
     public final void onResult(StreamInfo info) {
-        this.this$0.showTrackInfoDialog(this.val$item, info);
+        activity.showTrackInfo(item, info);
     }
 }

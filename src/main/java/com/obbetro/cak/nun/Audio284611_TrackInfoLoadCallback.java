@@ -1,14 +1,14 @@
 package com.obbetro.cak.nun;
 
 //////////////////////////////////////////////////////////////////////////////
-final class Audio284611$16 implements LiveStreamInfoTask.ResultCallback
+final class Audio284611_TrackInfoLoadCallback implements LiveStreamInfoTask.ResultCallback
 {
 	final Audio284611 owner;
 
 	final AudioItem item;					//	set by enclosing method
 
 //////////////////////////////////////////////////////////////////////////////
-	Audio284611$16 (final Audio284611 audio, final AudioItem item) {
+	Audio284611_TrackInfoLoadCallback (final Audio284611 audio, final AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -38,4 +38,4 @@ final class Audio284611$16 implements LiveStreamInfoTask.ResultCallback
 		}
 	}
 
-}		//	final class Audio284611$16
+}		//	final class Audio284611_TrackInfoLoadCallback

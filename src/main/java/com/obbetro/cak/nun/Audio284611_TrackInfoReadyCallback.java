@@ -1,14 +1,14 @@
 package com.obbetro.cak.nun;
 
 //////////////////////////////////////////////////////////////////////////////
-final class Audio284611$17 implements TrackInfoCallback
+final class Audio284611_TrackInfoReadyCallback implements TrackInfoCallback
 {
 	final Audio284611 owner;
 
 	final AudioItem item;						//	set by enclosing method
 
 //////////////////////////////////////////////////////////////////////////////
-	Audio284611$17 (final Audio284611 audio, final AudioItem item) {
+	Audio284611_TrackInfoReadyCallback (final Audio284611 audio, final AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -17,13 +17,13 @@ final class Audio284611$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo (final TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and old fields cleared first, so nothing from a previous item
-		// survives into dialog 2.
-		owner.removeDialog(3);
+		// The wait dialog is removed and old fields cleared first, so nothing from a previous item
+		// survives into the track info dialog.
+		owner.removeDialog(Audio284611.DIALOG_GET_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
-		// A null trackInfo still opens dialog 2, with empty artist, album and year rather than
-		// nulls.
+		// A null trackInfo still opens the track info dialog, with empty artist, album and year
+		// rather than nulls.
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
@@ -39,7 +39,7 @@ final class Audio284611$17 implements TrackInfoCallback
 		owner.showingTrackInfo = true;
 		// Fields and views are filled before the dialog is prepared and shown.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio284611.DIALOG_TRACK_INFO);
 	}
 
-}		//	final class Audio284611$17
+}		//	final class Audio284611_TrackInfoReadyCallback

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -872,12 +874,12 @@ public class Audio284570 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1447,7 +1449,7 @@ public class Audio284570 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -1457,7 +1459,7 @@ public class Audio284570 extends AndromoActivity
     private void hideRefreshButton()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -2227,10 +2229,10 @@ public class Audio284570 extends AndromoActivity
                 // This is a managed dialog: it is created once and kept. Its view is stored so
                 // onPrepareDialog can fill it in on every show.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -2238,7 +2240,7 @@ public class Audio284570 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
@@ -2246,7 +2248,7 @@ public class Audio284570 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case WAIT_TRACK_INFO_DIALOG:

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1573,9 +1575,9 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Cleared on dismiss and cancel, so a restored activity does not reopen
 						// the dialog.
 						@Override
@@ -1583,13 +1585,13 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2134,7 +2136,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		else {
@@ -2144,7 +2146,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgress = false; // prevent an attempt to do this later
@@ -2916,12 +2918,12 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 * cancel listener covers closing without a button.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 

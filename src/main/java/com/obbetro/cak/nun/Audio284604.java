@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -452,9 +453,9 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Cleared on dismiss and cancel, so a restored activity does not reopen
 						// the dialog.
 						@Override
@@ -463,14 +464,14 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 							releaseWakeLock();
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 							releaseWakeLock();
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

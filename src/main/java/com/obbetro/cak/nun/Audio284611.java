@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -683,12 +685,12 @@ public class Audio284611 extends AndromoActivity
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show()
         ;
     }
@@ -1368,22 +1370,22 @@ public class Audio284611 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO:
@@ -2347,7 +2349,7 @@ public class Audio284611 extends AndromoActivity
         // progress once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2360,7 +2362,7 @@ public class Audio284611 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches so a stale request is not replayed when the menu is built
         // again.

@@ -8,7 +8,7 @@ import static com.obbetro.cak.nun.AppHost.await;
 import static com.obbetro.cak.nun.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;

@@ -2,7 +2,7 @@ package com.obbetro.cak.nun;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;

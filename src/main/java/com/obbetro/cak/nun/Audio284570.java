@@ -99,7 +99,7 @@ public class Audio284570 extends AndromoActivity
     /**
      * Stays -1 until onCreate fills in a default.
      */
-    int colorSetting = -1;
+    int appLabelRes = -1;
 
     private String statusText;
 
@@ -1891,7 +1891,7 @@ public class Audio284570 extends AndromoActivity
                             String shareText = describeTrack(item);
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                    ListenerIdentity.resolveName(this, colorSetting));
+                                    ListenerIdentity.resolveName(this, appLabelRes));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2128,8 +2128,8 @@ public class Audio284570 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorSetting == -1)
-            colorSetting = ListenerIdentity.resolveAppLabel(this);
+        if (appLabelRes == -1)
+            appLabelRes = ListenerIdentity.resolveAppLabel(this);
 
         boolean trackInfoNeeded;
         if (savedInstanceState != null)
@@ -2406,7 +2406,7 @@ public class Audio284570 extends AndromoActivity
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                        ListenerIdentity.resolveName(this, colorSetting));
+                        ListenerIdentity.resolveName(this, appLabelRes));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -975,7 +975,7 @@ public class Audio284570 extends AndromoActivity
                 Playlist.validate();
                 // A service on a playlist other than ours is only touched if its playlist isSameAs
                 // the loaded one. Otherwise the method returns and leaves that playback alone.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loaded))
                         return;
@@ -1160,7 +1160,7 @@ public class Audio284570 extends AndromoActivity
         // already exist (it is set in onCreate). Nothing starts when there is no item or no
         // service.
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // The service is given this playlist before the start intent, so TRACK_INDEX refers to
@@ -1734,7 +1734,7 @@ public class Audio284570 extends AndromoActivity
                 if (audioService != null)
                 {
                     Intent intent = new Intent(audioService.getPauseAction(),
-                        (Uri)null, this, audioService.getClass());
+                        null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1744,7 +1744,7 @@ public class Audio284570 extends AndromoActivity
                 if (audioService != null)
                 {
                     Intent intent = new Intent(audioService.getStopAction(),
-                        (Uri)null, this, audioService.getClass());
+                        null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2430,7 +2430,7 @@ public class Audio284570 extends AndromoActivity
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(),
-                        (Uri)null, this, audioService.getClass()));
+                        null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;

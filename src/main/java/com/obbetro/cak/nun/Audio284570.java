@@ -2093,9 +2093,9 @@ public class Audio284570 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID: the inflated view keeps the id given in its own layout instead
-            // of taking a new one.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id given in its own layout instead of taking a
+            // new one.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }

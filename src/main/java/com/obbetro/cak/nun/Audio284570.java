@@ -3199,11 +3199,6 @@ public class Audio284570 extends AndromoActivity
                     }
                 }
             }
-            else
-            if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
             return changed;
         }
 

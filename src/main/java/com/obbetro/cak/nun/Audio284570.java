@@ -329,13 +329,13 @@ public class Audio284570 extends AndromoActivity
      */
     private String describeTrack(AudioItem item)
     {
-        String string = "";
+        String text = "";
 
         if (item != null)
         {
             if (item.title != null && item.title.length() > 0)
             {
-                string = item.title;
+                text = item.title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -347,41 +347,41 @@ public class Audio284570 extends AndromoActivity
                     year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    string += " (";
+                    text += " (";
                     if (hasArtist)
                     {
-                        string += artist;
+                        text += artist;
                         if (hasAlbum)
-                            string += ", " + album;
+                            text += ", " + album;
                         if (hasYear)
-                            string += ", " + year;
+                            text += ", " + year;
                     }
                     else
                     {
                         if (hasAlbum)
                         {
-                            string += album;
+                            text += album;
                             if (hasYear)
-                                string += ", " + year;
+                                text += ", " + year;
                         }
                         else if (hasYear)
-                            string += year;
+                            text += year;
                     }
-                    string += ")";
+                    text += ")";
                 }
                 if (item.showsUrl())
                 {
-                    if (string.length() > 0)
-                        string += " ";
-                    string += item.url;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += item.url;
                 }
             }
             else
             if (item.url != null && item.url.length() > 0)
-                string = item.url;
+                text = item.url;
         }
 
-        return getString(R.string.listening_to, string);
+        return getString(R.string.listening_to, text);
     }
 
     /**

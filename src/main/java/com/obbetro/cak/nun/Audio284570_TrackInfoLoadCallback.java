@@ -1,8 +1,8 @@
 package com.obbetro.cak.nun;
 
 /**
- * Callback for a live stream info lookup on one item. A result fills in that item, and some errors
- * keep the returned HTML.
+ * Callback for a live stream info lookup on one item. A result is shown in the track info dialog,
+ * and some errors remember the stream's url.
  */
 final class Audio284570_TrackInfoLoadCallback implements LiveStreamInfoTask.ResultCallback {
     private final Audio284570 activity;
@@ -15,7 +15,7 @@ final class Audio284570_TrackInfoLoadCallback implements LiveStreamInfoTask.Resu
     
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 store the HTML in lastBadHtml; every other error code is ignored.
+        // Only codes -3 and -1 store the url in lastBadHtml; every other error code is ignored.
         switch(code) {
             case -3:
             case -1: {

@@ -921,9 +921,9 @@ public class Audio284570 extends AndromoActivity
     /**
      * Returns true for any non-null url other than the one remembered in lastBadHtml.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int type, int track)

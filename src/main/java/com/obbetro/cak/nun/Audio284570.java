@@ -3208,10 +3208,10 @@ public class Audio284570 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean success)
+        protected void onPostExecute(Boolean changed)
         {
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && success && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

@@ -204,7 +204,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -220,7 +220,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -447,7 +447,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {}
+					public final void onStartTrackingTouch(SeekBar seekBar) {}
 					@Override
 					public final void onStopTrackingTouch(SeekBar seekBar) {}
 				});
@@ -888,7 +888,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingIndex = ListView.INVALID_POSITION;
 					}
@@ -951,7 +951,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		},
 		new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingIndex = ListView.INVALID_POSITION;
 			}

@@ -236,9 +236,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// 0xFFFFFFFF is -1, View.NO_ID. With that value the inflated view keeps the id given
-			// in its layout.
-			stub.setInflatedId(0xFFFFFFFF);
+			// With View.NO_ID the inflated view keeps the id given in its layout.
+			stub.setInflatedId(View.NO_ID);
 
 			View view = stub.inflate();
    		    if (view == null) {

@@ -658,14 +658,14 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.showsUrl()) {
+					if ((currentItem != null) && currentItem.showsUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += item2.url;
+						message += currentItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1086,18 +1086,18 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     	    		break;
 		    	case 11:
 		    		if (playlist != null) {
-		    			AudioItem item2 = playlist.getItem(listItemPosition);
+		    			AudioItem selectedItem = playlist.getItem(listItemPosition);
 
-		    			if ((item2 != null) && item2.isCacheable() && !item2.source.isLive()) {
+		    			if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 		    				if (cacheService != null) {
 		    					// When the cache service is bound it is called directly. Otherwise
 		    					// the same download is requested by starting AudioCacheService
 		    					// with an intent, which works while unbound.
-		    					cacheService.download(item2.url, false, true);
+		    					cacheService.download(selectedItem.url, false, true);
 		    				}
 		    				else {
 		    					Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item2.url);
+		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
 		    					intent2.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", true);
 		    					startService(intent2);
 		    				}
@@ -1110,15 +1110,15 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		       	   	break;
 		    	case 12:
 		    		if (playlist != null) {
-		    			AudioItem item2 = playlist.getItem(listItemPosition);
+		    			AudioItem selectedItem = playlist.getItem(listItemPosition);
 
-		    			if ((item2 != null) && item2.isCacheable() && !item2.source.isLive()) {
+		    			if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 		    				if (cacheService != null) {
-		    					cacheService.download(item2.url, false, false);
+		    					cacheService.download(selectedItem.url, false, false);
 		    				}
 		    				else {
 		    					Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item2.url);
+		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
 		    					intent2.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", false);
 		    					startService(intent2);
 		    				}
@@ -1128,10 +1128,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		       	   	break;
 		       	case 13:
 		       		if ((playlist != null) && (cacheService != null)) {
-		           		AudioItem item2 = playlist.getItem(listItemPosition);
+		           		AudioItem selectedItem = playlist.getItem(listItemPosition);
 
-		           		if (item2 != null) {
-		           			cacheService.cancelDownload(item2.url);
+		           		if (selectedItem != null) {
+		           			cacheService.cancelDownload(selectedItem.url);
 		               	}
 		       		}
 
@@ -1213,15 +1213,15 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		       		break;
 		       	case 19:
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(listItemPosition);
+						AudioItem selectedItem = playlist.getItem(listItemPosition);
 
-						if (item3 != null) {
+						if (selectedItem != null) {
 							if (cacheService != null) {
-			           			cacheService.deleteCachedFile(item3.url);
+			           			cacheService.deleteCachedFile(selectedItem.url);
 							}
 							else {
 			           			Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			    	       		intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", item3.url);
+			    	       		intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
 			    	       		startService(intent2);
 							}
 						}

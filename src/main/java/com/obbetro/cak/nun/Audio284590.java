@@ -691,8 +691,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, Audio284590.this, audioService.getClass());
-					startService(intent2);
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio284590.this, audioService.getClass());
+					startService(serviceIntent);
 				}
 
 				break;
@@ -1096,10 +1096,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		    					cacheService.download(selectedItem.url, false, true);
 		    				}
 		    				else {
-		    					Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", true);
-		    					startService(intent2);
+		    					Intent serviceIntent = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		    					serviceIntent.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
+		    					serviceIntent.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", true);
+		    					startService(serviceIntent);
 		    				}
 
 		    				Audio284590.getEventName();
@@ -1117,10 +1117,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		    					cacheService.download(selectedItem.url, false, false);
 		    				}
 		    				else {
-		    					Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
-		    					intent2.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", false);
-		    					startService(intent2);
+		    					Intent serviceIntent = new Intent("com.obbetro.cak.nun.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		    					serviceIntent.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
+		    					serviceIntent.putExtra("com.obbetro.cak.nun.extra.AUTOPLAY", false);
+		    					startService(serviceIntent);
 		    				}
 		    			}
 		    		}
@@ -1155,8 +1155,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           		if (isPlaying) {
 		           			audioService.startIndex = 0;
 		           			audioService.setResume(false);
-		                	Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio284590.this, audioService.getClass());
-		                	startService(intent2);
+		                	Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio284590.this, audioService.getClass());
+		                	startService(serviceIntent);
 		                }
 		           	}
 
@@ -1168,8 +1168,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           		if (isPlaying) {
 		           			audioService.startIndex = 0;
 		           			audioService.setResume(false);
-	                		Intent intent2 = new Intent(audioService.getStopAction(), null, Audio284590.this, audioService.getClass());
-	                		startService(intent2);
+	                		Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio284590.this, audioService.getClass());
+	                		startService(serviceIntent);
 	               		}
 		           	}
 
@@ -1220,9 +1220,9 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			           			cacheService.deleteCachedFile(selectedItem.url);
 							}
 							else {
-			           			Intent intent2 = new Intent("com.obbetro.cak.nun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			    	       		intent2.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
-			    	       		startService(intent2);
+			           			Intent serviceIntent = new Intent("com.obbetro.cak.nun.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+			    	       		serviceIntent.putExtra("com.obbetro.cak.nun.extra.FROM_URI", selectedItem.url);
+			    	       		startService(serviceIntent);
 							}
 						}
 

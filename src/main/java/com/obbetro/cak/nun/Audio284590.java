@@ -1640,7 +1640,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				if (isLive) {
 					// A live stream whose location equals lastBadHtml failed before, so no new
 					// fetch is made and the dialog opens with an empty result.
-					if (hasNewHtml(item.url)) {
+					if (isNewUrl(item.url)) {
 						pendingItem = item;
 						Audio284590_TrackInfoLoadCallback resultCallback = new Audio284590_TrackInfoLoadCallback(this, item);
 						LiveStreamInfoTask task = new LiveStreamInfoTask(resultCallback);
@@ -2672,9 +2672,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null location other than the last one whose metadata failed.
      */
-    private boolean hasNewHtml(String filename) {
-    	boolean hasNewHtml = ((filename != null) && !filename.equals(this.lastBadHtml));
-    	return hasNewHtml;
+    private boolean isNewUrl(String url) {
+    	return ((url != null) && !url.equals(this.lastBadHtml));
     }
 
     /**
@@ -2733,7 +2732,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					updateTrackInfo();
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}

@@ -2,7 +2,7 @@ package com.obbetro.cak.nun;
 
 /**
  * Callback for a live stream info lookup on one item. A result fills in that item, and some errors
- * keep the returned HTML.
+ * keep the stream's url.
  */
 final class Audio284590_TrackInfoLoadCallback implements LiveStreamInfoTask.ResultCallback {
     private final Audio284590 activity;
@@ -14,12 +14,12 @@ final class Audio284590_TrackInfoLoadCallback implements LiveStreamInfoTask.Resu
     }
     
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 store the HTML in lastBadHtml; every other error code is ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadHtml; every other error code is ignored.
         switch(code) {
             case -3:
             case -1: {
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
             }
         }
     }

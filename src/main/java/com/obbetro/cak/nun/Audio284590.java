@@ -2455,7 +2455,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     	}
 
     	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-    	AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index):null;
+    	AudioItem item = (adapter != null) ? adapter.getItem(index):null;
 
     	if ((item != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);

@@ -1554,8 +1554,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources res = getResources();
-		String[] classNames = res.getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return res.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1648,8 +1647,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 						task.execute(item.url);
 					}
 					else {
-						StreamInfo result = StreamInfo.empty();
-						showTrackInfoDialog(item, result);
+						showTrackInfoDialog(item, StreamInfo.empty());
 					}
 				}
 				else {
@@ -2172,8 +2170,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCellularRadio() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasCellularRadio = ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-		return hasCellularRadio;
+		return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 	}
 
 	/**

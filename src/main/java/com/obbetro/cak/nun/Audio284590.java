@@ -2379,8 +2379,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 * playlist, the index and player state are copied over, and the new playlist is handed to the
 	 * service.
 	 */
-	private void alignPlaylistWithService(Playlist streamPlaylist) {
-       	if ((audioService != null) && (streamPlaylist != null)) {
+	private void alignPlaylistWithService(Playlist newPlaylist) {
+       	if ((audioService != null) && (newPlaylist != null)) {
        		Playlist servicePlaylist = audioService.getPlaylist();
 
        		if (servicePlaylist != null) {
@@ -2389,7 +2389,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this exact playlist, its index is already right
 				// and only the player state is copied.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(streamPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2402,10 +2402,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
-							serviceIndex = streamPlaylist.indexOf(serviceItem);
+							serviceIndex = newPlaylist.indexOf(serviceItem);
 
 							if (serviceIndex == -1) { // not found - see if the same track is at a different location
-								serviceIndex = streamPlaylist.indexOf(serviceItem.url);
+								serviceIndex = newPlaylist.indexOf(serviceItem.url);
 							}
 						}
 						else {
@@ -2415,15 +2415,15 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1 (track not found by item or by location) leaves the new
 					// playlist's current index as it was.
-					if (streamPlaylist.isValidIndex(serviceIndex)) {
-						streamPlaylist.setCurrentIndex(serviceIndex);
+					if (newPlaylist.isValidIndex(serviceIndex)) {
+						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
 
-				streamPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
-	        audioService.setPlaylist(streamPlaylist);
+	        audioService.setPlaylist(newPlaylist);
 	        audioService.startIndex = 0;
        }
   	}

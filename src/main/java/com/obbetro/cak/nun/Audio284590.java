@@ -2292,10 +2292,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
-				Playlist theExpandedPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
 
-				if (theExpandedPlaylist != null) {
-					playlist = theExpandedPlaylist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					// The repeat and shuffle modes come from preferences, not from the loaded
 					// file, so the user's latest choice wins over whatever was saved.
 					playlist.repeatMode = repeatMode;
@@ -2329,10 +2329,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
-				Playlist theExpandedPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
 
-				if (theExpandedPlaylist != null) {
-					playlist = theExpandedPlaylist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					alignPlaylistWithService(playlist);

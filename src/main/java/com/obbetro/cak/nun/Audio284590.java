@@ -82,8 +82,8 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 	private ImageButton pauseButton;
 	private ImageButton playButton;
 	private SeekBar seekBar;

@@ -2352,13 +2352,13 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				// Nothing to do here
 		    }
 			else if ("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS");
 
-				if (statusText != null) {
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// LoadStatus constant. Only ERROR_EXPANDING needs handling, because only
 					// expanding shows the spinner.
-					LoadStatus status = LoadStatus.valueOf(statusText);
+					LoadStatus status = LoadStatus.valueOf(statusName);
 
 					switch (status) {
 						case ERROR_EXPANDING :
@@ -2616,20 +2616,20 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	        		}
 	        	}
 	        	else if ("com.obbetro.cak.nun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-		        	String statusText = intent.getStringExtra("com.obbetro.cak.nun.extra.NOW_PLAYING_TEXT");
+		        	String nowPlayingText = intent.getStringExtra("com.obbetro.cak.nun.extra.NOW_PLAYING_TEXT");
 
 	    			// Empty text becomes the no-track text. While stopped, any other text is
 	    			// blanked unless the title already shows the no-track text.
-	    			if ((statusText == null) || statusText.length() == 0) {
-	    				statusText = getString(R.string.no_track);
+	    			if ((nowPlayingText == null) || nowPlayingText.length() == 0) {
+	    				nowPlayingText = getString(R.string.no_track);
 	    			}
 		    		else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
 		    			if ((Audio284590.this.statusText != null) && !Audio284590.this.statusText.equals(getString(R.string.no_track))) {
-		    				statusText = "";
+		    				nowPlayingText = "";
 		    			}
 		    		}
 
-		    		Audio284590.this.setTitleText(statusText);
+		    		Audio284590.this.setTitleText(nowPlayingText);
 		    	}
 	        	else if ("com.obbetro.cak.nun.broadcast.TRACK_CHANGED".equals(action)) {
 	        	}

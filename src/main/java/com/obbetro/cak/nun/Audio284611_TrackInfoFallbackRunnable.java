@@ -5,7 +5,7 @@ final class Audio284611_TrackInfoFallbackRunnable implements Runnable
 {
 	final Audio284611 owner;
 
-	final AudioItem item;				// set by enclosing method
+	final AudioItem item;
 
 //////////////////////////////////////////////////////////////////////////////
 	Audio284611_TrackInfoFallbackRunnable (final Audio284611 audio, final AudioItem item) {

@@ -5,7 +5,7 @@ final class Audio284611_TrackInfoReadyCallback implements TrackInfoCallback
 {
 	final Audio284611 owner;
 
-	final AudioItem item;						//	set by enclosing method
+	final AudioItem item;
 
 //////////////////////////////////////////////////////////////////////////////
 	Audio284611_TrackInfoReadyCallback (final Audio284611 audio, final AudioItem item) {

@@ -410,16 +410,14 @@ public class Audio284611 extends AndromoActivity
                     }
                     else
                     {
-                        Toast toast = Toast.makeText(Audio284611.this,
-                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(Audio284611.this,
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(Audio284611.this,
-                        R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Audio284611.this,
+                        R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (sendIntent != null) startActivity(sendIntent);
                 break;
@@ -2182,8 +2180,7 @@ public class Audio284611 extends AndromoActivity
         {
             case R.id.goto_current_track:
             {
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh:
@@ -2771,9 +2768,8 @@ public class Audio284611 extends AndromoActivity
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(this,
-                        R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this,
+                        R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2795,9 +2791,8 @@ public class Audio284611 extends AndromoActivity
                 }
                 else
                 {
-                    Toast toast = Toast.makeText(this,
-                        R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this,
+                        R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2825,10 +2820,8 @@ public class Audio284611 extends AndromoActivity
 
     private static String getEventName()
     {
-        String prefix = EVENT_PREFIX;
         // "Audio" becomes "audio_event".
-        String eventName = prefix.toLowerCase() + "_event";
-        return eventName;
+        return EVENT_PREFIX.toLowerCase() + "_event";
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)

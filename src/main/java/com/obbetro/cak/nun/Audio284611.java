@@ -1256,7 +1256,7 @@ public class Audio284611 extends AndromoActivity
             // are the same object here. The current index is adjusted only when the service holds
             // a list with the same contents, and the service keeps its own list when the contents
             // differ.
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
@@ -1748,7 +1748,7 @@ public class Audio284611 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         TrackListAdapter adapter = ((TrackListAdapter)recyclerView.getAdapter());
-        AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
         if (item == null) return;
 
         if (audioService != null)

@@ -2373,8 +2373,8 @@ public class Audio284611 extends AndromoActivity
             // Use the first fully visible item, or item zero if none.
             int position =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and position 0 is stored instead.
-            if (position == -1) position = 0;
+            // NO_POSITION means no row is fully visible, and position 0 is stored instead.
+            if (position == RecyclerView.NO_POSITION) position = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)

@@ -577,8 +577,8 @@ public class Audio284611 extends AndromoActivity
 
                     if (remove)
                     {
-                        RecyclerView.Adapter ra = recyclerView.getAdapter();
-                        if (ra != null) ra.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1058,8 +1058,8 @@ public class Audio284611 extends AndromoActivity
                 }
 
                 // After any state change, update the list.
-                RecyclerView.Adapter ra = recyclerView.getAdapter();
-                if (ra != null) ra.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
             else if ("com.obbetro.cak.nun.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1238,8 +1238,8 @@ public class Audio284611 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             // A track's cache state changed, so the rows are redrawn.
-            RecyclerView.Adapter ra = recyclerView.getAdapter();
-            if (ra != null) ra.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -2763,8 +2763,8 @@ public class Audio284611 extends AndromoActivity
                 {
                     playlist.previous();
 
-                    RecyclerView.Adapter ra = recyclerView.getAdapter();
-                    if (ra != null) ra.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
                 else
                 {
@@ -2786,8 +2786,8 @@ public class Audio284611 extends AndromoActivity
                 {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-                    RecyclerView.Adapter ra = recyclerView.getAdapter();
-                    if (ra != null) ra.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                 }
                 else
                 {

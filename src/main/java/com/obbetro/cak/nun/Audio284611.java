@@ -548,9 +548,9 @@ public class Audio284611 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    // remove only marks that the rows need redrawing. A track that is not current
+                    // rowsChanged marks that the rows need redrawing. A track that is not current
                     // and has no cache service to hold a resume position changes nothing.
-                    boolean remove = false;
+                    boolean rowsChanged = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
@@ -564,18 +564,18 @@ public class Audio284611 extends AndromoActivity
                         {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
-                        remove = true;
+                        rowsChanged = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
-                            remove = true;
+                            rowsChanged = true;
                         }
                     }
 
-                    if (remove)
+                    if (rowsChanged)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();

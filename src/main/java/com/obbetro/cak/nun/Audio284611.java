@@ -947,7 +947,7 @@ public class Audio284611 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int primary)
+    protected void onToolbarSwatchReady(int swatch, int swatchTextColor)
     {
         // -1 means no swatch was found, and the control bar keeps its background.
         if (swatch != -1)
@@ -957,7 +957,7 @@ public class Audio284611 extends AndromoActivity
             if (controlLayout != null) controlLayout.setBackgroundColor(swatchColor);
         }
 
-        applyToolbarColors(primary);
+        applyToolbarColors(swatchTextColor);
     }
 
     @Override
@@ -2064,11 +2064,11 @@ public class Audio284611 extends AndromoActivity
             new File(cacheService.getFilePath(uri)).exists();
     }
 
-    private void applyToolbarColors(int primary)
+    private void applyToolbarColors(int textColor)
     {
-        // -1 means no primary colour was supplied, so the toolbar theme's primary colour is used.
+        // -1 means no text colour was supplied, so the toolbar theme's primary text colour is used.
         // Without a toolbar theme the previous activeColor stays.
-        if (primary == -1)
+        if (textColor == -1)
         {
             int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0)
@@ -2076,7 +2076,7 @@ public class Audio284611 extends AndromoActivity
                 activeColor = ThemeAttrs.baseColor(ThemeAttrs.themeFor(this, themeId));
             }
         }
-        else activeColor = primary;
+        else activeColor = textColor;
         // The inactive colour defaults to the active one and differs only when the toolbar theme
         // supplies a secondary colour.
         inactiveColor = activeColor;

@@ -84,7 +84,7 @@ public class Audio284611 extends AndromoActivity
     private static final int GROUP_VIEW_TRACK_INFO             = 6;
     private static final int GROUP_CACHE_THIS_TRACK            = 11;
     private static final int GROUP_PREFETCH_THIS_TRACK         = 12;
-    private static final int GROUP_REFRESH_CACHED_TRACK        = 13;
+    private static final int GROUP_CANCEL_DOWNLOAD             = 13;
     private static final int GROUP_PLAY_THIS_TRACK             = 14;
     private static final int GROUP_PLAY_NOW                    = 15;
     private static final int GROUP_PAUSE_THIS_TRACK            = 16;
@@ -493,7 +493,7 @@ public class Audio284611 extends AndromoActivity
                 }
                 break;
             }
-            case GROUP_REFRESH_CACHED_TRACK:
+            case GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist == null) break;
                 if (cacheService == null) break;

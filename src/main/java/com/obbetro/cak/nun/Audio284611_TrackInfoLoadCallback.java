@@ -24,14 +24,14 @@ final class Audio284611_TrackInfoLoadCallback implements LiveStreamInfoTask.Resu
 
 //////////////////////////////////////////////////////////////////////////////
 	@Override
-	public final void onError (final String result, final int httpStatus)
+	public final void onError (final String url, final int code)
 	{
 		// Only statuses -3 and -1 keep the first argument, the stream's url, in lastBadHtml. Any
 		// other failure is dropped without changing owner state.
-		switch (httpStatus) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -1456,23 +1456,23 @@ public class Audio284611 extends AndromoActivity
                     }
                     else
                     {
-                        String ls = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // For example, an item titled "Radio" with song title "Tune" gives
                         // "Radio", a blank line, then "Tune".
-                        if (info.getStreamName().length() > 0) trackInfoTitle = item.title + ls + ls + info.getStreamName();
+                        if (info.getStreamName().length() > 0) trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
                         else                                  trackInfoTitle = item.title;
                         // A nonzero status is shown as online and zero as offline. Each count goes
                         // on its own line.
                         trackInfoShoutcast =
                             (info.status != 0 ? getString(R.string.metadata_status_online)
                                               : getString(R.string.metadata_status_offline))
-                            + ls +
+                            + lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                            + ls +
+                            + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners)
-                            + ls +
+                            + lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners)
-                            + ls +
+                            + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     }
 

@@ -136,7 +136,7 @@ public class Audio284570_PlaylistManager extends IntentService {
       }
 
       this.setStatus(LoadStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -260,7 +260,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                // replaces currentPlaylist.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(LoadStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -287,7 +287,7 @@ public class Audio284570_PlaylistManager extends IntentService {
             }
 
             this.setStatus(LoadStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -336,7 +336,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   return;
                }
 
@@ -344,7 +344,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                // currentPlaylist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -367,13 +367,13 @@ public class Audio284570_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(LoadStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
             } else {
                // With no current playlist, the error carries neither a filename nor a playlist id.
                this.setStatus(LoadStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.obbetro.cak.nun.Audio284570.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(LoadStatus.SAVING);

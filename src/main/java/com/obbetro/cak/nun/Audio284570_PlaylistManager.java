@@ -95,7 +95,7 @@ public class Audio284570_PlaylistManager extends IntentService {
     */
    static LoadStatus getStoredStatus(ContextWrapper wrapper) {
       LoadStatus result = LoadStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.obbetro.cak.nun.Audio284570.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.obbetro.cak.nun.Audio284570.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String defaultName = LoadStatus.UNKNOWN.name();
          // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name.
@@ -144,7 +144,7 @@ public class Audio284570_PlaylistManager extends IntentService {
     */
    private void setStatus(LoadStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.obbetro.cak.nun.Audio284570.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.obbetro.cak.nun.Audio284570.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

@@ -126,7 +126,7 @@ public class Audio284570_PlaylistManager extends IntentService {
             this.setStatus(LoadStatus.SAVED);
             Intent saved = new Intent();
             saved.setAction("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            saved.addCategory("android.intent.category.DEFAULT");
+            saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(saved);
             return;
@@ -178,7 +178,7 @@ public class Audio284570_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent error = new Intent();
       error.setAction("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.ERROR");
-      error.addCategory("android.intent.category.DEFAULT");
+      error.addCategory(Intent.CATEGORY_DEFAULT);
       error.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          error.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME", filename);
@@ -267,7 +267,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                if(playlist != null) {
                   Intent loaded = new Intent();
                   loaded.setAction("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loaded.addCategory("android.intent.category.DEFAULT");
+                  loaded.addCategory(Intent.CATEGORY_DEFAULT);
                   // The playlist is stored before the broadcast, so receivers calling
                   // getCurrentPlaylist see it.
                   currentPlaylist = playlist;
@@ -278,7 +278,7 @@ public class Audio284570_PlaylistManager extends IntentService {
 
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                notLoaded.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME", filename);
@@ -353,7 +353,7 @@ public class Audio284570_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.sendBroadcast(expandedIntent);

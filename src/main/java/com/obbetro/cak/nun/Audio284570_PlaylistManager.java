@@ -97,9 +97,8 @@ public class Audio284570_PlaylistManager extends IntentService {
       LoadStatus result = LoadStatus.UNKNOWN;
       SharedPreferences prefs = wrapper.getSharedPreferences("com.obbetro.cak.nun.Audio284570.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
-         String defaultName = LoadStatus.UNKNOWN.name();
          // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name.
-         result = LoadStatus.valueOf(prefs.getString("STATUS", defaultName));
+         result = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
       }
 
       return result;
@@ -148,8 +147,7 @@ public class Audio284570_PlaylistManager extends IntentService {
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
-            String name = newStatus.name();
-            editor.putString("STATUS", name);
+            editor.putString("STATUS", newStatus.name());
             // commit writes synchronously, so the static status checks see the new value as soon
             // as this returns.
             editor.commit();
@@ -160,9 +158,8 @@ public class Audio284570_PlaylistManager extends IntentService {
 
    static boolean isExpanding(ContextWrapper wrapper) {
       LoadStatus current = Audio284570_PlaylistManager.getStoredStatus(wrapper);
-      LoadStatus expanding = LoadStatus.EXPANDING;
       boolean result;
-      if(current == expanding) {
+      if(current == LoadStatus.EXPANDING) {
          result = true;
       } else {
          result = false;
@@ -193,11 +190,9 @@ public class Audio284570_PlaylistManager extends IntentService {
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       LoadStatus current = Audio284570_PlaylistManager.getStoredStatus(wrapper);
-      LoadStatus loading = LoadStatus.LOADING;
       boolean result;
-      if(current != loading) {
-         LoadStatus expanding = LoadStatus.EXPANDING;
-         if(current != expanding) {
+      if(current != LoadStatus.LOADING) {
+         if(current != LoadStatus.EXPANDING) {
             result = false;
             return result;
          }
@@ -209,13 +204,11 @@ public class Audio284570_PlaylistManager extends IntentService {
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       LoadStatus current = Audio284570_PlaylistManager.getStoredStatus(wrapper);
-      LoadStatus saving = LoadStatus.SAVING;
       boolean result;
-      if(current == saving) {
+      if(current == LoadStatus.SAVING) {
          result = true;
       } else {
-         LoadStatus expanding = LoadStatus.EXPANDING;
-         if(current == expanding) {
+         if(current == LoadStatus.EXPANDING) {
             result = true;
          } else {
             result = false;

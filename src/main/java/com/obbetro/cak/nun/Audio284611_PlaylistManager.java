@@ -282,12 +282,12 @@ public class Audio284611_PlaylistManager extends IntentService
 			else if (EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
 
-				final Playlist playlist0 = getCachedPlaylist();
-				if (playlist0 != null) {
+				final Playlist current = getCachedPlaylist();
+				if (current != null) {
 					Playlist playlist = null;
 
 					// Kept for the error broadcasts sent after the build step.
-					final String playlistId = playlist0.id;
+					final String playlistId = current.id;
 
 					// Each missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
@@ -303,22 +303,22 @@ public class Audio284611_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, current.id);
 						return; }
 
-					else if (playlist0 != null) {
+					else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(playlist0.id, playlist0.name);
+							builder = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.sourceId = playlist0.sourceId;
-								builder.sourceType = playlist0.sourceType;
-								builder.sourceName = playlist0.sourceName;
-								builder.sourceUrl = playlist0.sourceUrl;
+								builder.sourceId = current.sourceId;
+								builder.sourceType = current.sourceType;
+								builder.sourceName = current.sourceName;
+								builder.sourceUrl = current.sourceUrl;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build(); }}}
 
 					// Checked after build, so a cancel during building discards its result.

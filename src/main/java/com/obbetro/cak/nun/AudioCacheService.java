@@ -399,8 +399,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final void setCompleted(String filePath, boolean completed) {
-		if (cache != null) { cache.setCompleted(filePath, completed); }
+	public final void setCompleted(String fromUri, boolean completed) {
+		if (cache != null) { cache.setCompleted(fromUri, completed); }
 	}
 	
 	/**
@@ -550,11 +550,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * Only a download in the DOWNLOADING state is cancelled. A QUEUED entry keeps its state, and
 	 * any other state is ignored.
 	 */
-	public final void cancelDownload(String filePath) {
+	public final void cancelDownload(String fromUri) {
 		
-		if (cache != null && filePath != null && filePath.length() > 0) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			
-			CacheState state = cache.getStatus(filePath);
+			CacheState state = cache.getStatus(fromUri);
 			if (state == CacheState.QUEUED) {
 				
 				// Queued downloads are left as they are
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			} else if (state == CacheState.DOWNLOADING) {
 				
 				Intent intent = new Intent("com.obbetro.cak.nun.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.obbetro.cak.nun.extra.FROM_URI", filePath);
+				intent.putExtra("com.obbetro.cak.nun.extra.FROM_URI", fromUri);
 				
 				startService(intent);
 			}

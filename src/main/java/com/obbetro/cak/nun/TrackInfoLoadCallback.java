@@ -19,12 +19,12 @@ final class TrackInfoLoadCallback implements LiveStreamInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError( String html, int what ) {
-		switch( what ) {
-		// Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
+	public final void onError( String url, int code ) {
+		switch( code ) {
+		// Only codes -3 and -1 keep the stream's url in lastBadHtml. Other codes are ignored.
 		case -3:
 		case -1: 
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -245,7 +246,7 @@ public class Audio284570_PlaylistManager extends IntentService {
             this.setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME");
             // The default maximum age is 86400000 ms, which is 24 hours.
-            long maxAgeMillis = intent.getLongExtra("com.obbetro.cak.nun.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.obbetro.cak.nun.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename skips loading and reports ERROR_LOADING.
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio284590_PlaylistManager extends IntentService {
 
 				long maxage = intent.getLongExtra(
 						"com.obbetro.cak.nun.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L );
+						DateUtils.DAY_IN_MILLIS );
 				
 				// Filename is required. maxage defaults to 24 hours when the extra is absent.
 				if( filename == null || "".equals( filename ) ) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -244,7 +245,7 @@ public class Audio284611_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILENAME");
 				// Default maximum age is 24 hours: 24*60*60*1000 = 86,400,000 ms.
-				final long maxAge = intent.getLongExtra("com.obbetro.cak.nun.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L*60*60*1000);
+				final long maxAge = intent.getLongExtra("com.obbetro.cak.nun.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadFromFile(filename, maxAge);

@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -108,9 +109,9 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 			}
 		}
 
-		// A saved copy up to one day old (86400000 ms) is taken. Without one the manager says
+		// A saved copy up to one day old is taken. Without one the manager says
 		// PLAYLIST_NOT_LOADED and the list is expanded from the arrays.
-		loadPlaylist(86400000L);
+		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	}
 
 	/**
@@ -155,7 +156,7 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 
 	/**
 	 * The menu's item id is the row and its group the action: 6 track info, and of the entries
-	 * TrackListAdapter adds, 14 and 15 play, 16 pause, 17 stop and 18 restart.
+	 * TrackListAdapter adds, play, resume, pause, stop and restart.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -174,19 +175,19 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 	    		}
 
 	    		break;
-	    	case 14:
-	    	case 15:
+	    	case TrackListAdapter.GROUP_PLAY:
+	    	case TrackListAdapter.GROUP_RESUME:
 	    		playTrackAt(listItemPosition);
 	    		break;
-	    	case 16:
-	    	case 17:
+	    	case TrackListAdapter.GROUP_PAUSE:
+	    	case TrackListAdapter.GROUP_STOP:
 	    		if (audioService != null) {
-	    			String action = (menuItem.getGroupId() == 16) ? audioService.getPauseAction():audioService.getStopAction();
+	    			String action = (menuItem.getGroupId() == TrackListAdapter.GROUP_PAUSE) ? audioService.getPauseAction():audioService.getStopAction();
 	    			startService(new Intent(action, null, Audio284604.this, audioService.getClass()));
 	    		}
 
 	    		break;
-	    	case 18:
+	    	case TrackListAdapter.GROUP_RESTART:
 	    		if (audioService != null && playlist != null && playlist.isCurrentIndex(listItemPosition)) {
 	    			audioService.seekTo(0);
 	    		}

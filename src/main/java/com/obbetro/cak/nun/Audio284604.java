@@ -75,7 +75,7 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};

@@ -23,7 +23,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 	
 	public interface ResultCallback {
 		void onResult(StreamInfo info);
-		void onError(String html, int code);
+		void onError(String url, int code);
 	}
 	
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",

@@ -40,7 +40,7 @@ public class TrackInfoTaskTest {
 		int errorCode;
 
 		@Override public void onResult(StreamInfo info) { calls++; this.info = info; }
-		@Override public void onError(String html, int code) { calls++; errorUrl = html; errorCode = code; }
+		@Override public void onError(String url, int code) { calls++; errorUrl = url; errorCode = code; }
 		@Override public void onTrackInfo(TrackInfo trackInfo) { calls++; this.trackInfo = trackInfo; }
 	}
 

@@ -28,8 +28,8 @@ public class PlaylistTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** The 590 screen's list: bell, gong (an asset and a playlist of one), a remote file and a live stream. */
-	private Playlist list590() {
+	/** Audio284590's list: bell, gong (an asset and a playlist of one), a remote file and a live stream. */
+	private Playlist audio284590List() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.key = "Audio284590/playlist_771086_633959_284590";
 		return builder.withResources(app, R.array.Audio284590_track_files, R.array.Audio284590_track_titles,
@@ -40,7 +40,7 @@ public class PlaylistTest {
 	public void screenArraysTellTrackKinds() {
 		assertTrue(Playlist.isExpandable(app, R.array.Audio284570_track_types, R.array.Audio284570_track_files));
 		assertTrue(Playlist.isExpandable(app, R.array.Audio284590_track_types, R.array.Audio284590_track_files));
-		Playlist playlist = list590();
+		Playlist playlist = audio284590List();
 		assertEquals("Audio284590", playlist.folder);
 		AudioItem asset = playlist.getItem(0);
 		AudioItem remote = playlist.getItem(2);
@@ -52,7 +52,7 @@ public class PlaylistTest {
 
 	@Test
 	public void advanceFollowsRepeatMode() {
-		Playlist p = list590();
+		Playlist p = audio284590List();
 		assertEquals(-1, p.getCurrentIndex());
 		p.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, p.getCurrentIndex());
@@ -79,8 +79,8 @@ public class PlaylistTest {
 
 	@Test
 	public void shuffleDealsAPlayOrderFromTheCurrentTrack() {
-		Playlist p = list590();
-		Playlist other = list590();
+		Playlist p = audio284590List();
+		Playlist other = audio284590List();
 		p.setCurrentIndex(1);
 		p.shuffleMode = Playlist.PlaylistMode.SHUFFLE;
 		p.shuffle();
@@ -184,7 +184,7 @@ public class PlaylistTest {
 
 	@Test
 	public void loaderKeepsPositionAndOrderAndFailsOnGarbage() throws Exception {
-		Playlist p = list590();
+		Playlist p = audio284590List();
 		p.setCurrentIndex(2);
 		p.shuffleMode = Playlist.PlaylistMode.SHUFFLE;
 		p.shuffle();
@@ -208,7 +208,7 @@ public class PlaylistTest {
 
 	@Test
 	public void audioItemTravelsInAParcel() {
-		AudioItem item = list590().getItem(2);
+		AudioItem item = audio284590List().getItem(2);
 		item.year = "2020";
 		Parcel parcel = Parcel.obtain();
 		parcel.writeParcelable(item, 0);

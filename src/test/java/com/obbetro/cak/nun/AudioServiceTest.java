@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives AudioService with the intents and calls the screens use. MediaPlayer is Robolectric's
- * stand-in: each test gives it the media info of the data sources the service opens.
+ * shadow: each test gives it the media info of the data sources the service opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {

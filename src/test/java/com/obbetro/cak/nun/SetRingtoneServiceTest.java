@@ -45,7 +45,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-	/** Stands in for the system's MediaStore: each inserted row's file lives in a temp folder. */
+	/** Takes the place of the system's MediaStore: each inserted row's file lives in a temp folder. */
 	public static class FakeMediaStore extends ContentProvider {
 		final List<ContentValues> rows = new ArrayList<>();
 		File dir;

@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
 			return;
 		}
 		String fileName = intent.getStringExtra("com.obbetro.cak.nun.extra.FILENAME");
-		AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.obbetro.cak.nun.extra.AUDIO_CACHE");
+		AudioCacheMap map = intent.getParcelableExtra("com.obbetro.cak.nun.extra.AUDIO_CACHE");
 		String result = "com.obbetro.cak.nun.AudioCacheSaver.broadcast.SAVED";
 		try {
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));

@@ -179,7 +179,7 @@ public class Audio284570 extends AndromoActivity
     /**
      * The url of a live stream that is not looked up again. It is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -559,7 +559,7 @@ public class Audio284570 extends AndromoActivity
                     updateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -919,11 +919,11 @@ public class Audio284570 extends AndromoActivity
     }
 
     /**
-     * Returns true for any non-null url other than the one remembered in lastBadHtml.
+     * Returns true for any non-null url other than the one remembered in lastBadUrl.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int type, int track)
@@ -2138,7 +2138,7 @@ public class Audio284570 extends AndromoActivity
             // pending item, or an open info dialog, marks track info as needed, which drops the
             // age limit on the playlist load below.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoNeeded = true;
@@ -2471,9 +2471,9 @@ public class Audio284570 extends AndromoActivity
             {
                 if (item.source.isLive())
                 {
-                    // A live stream whose url equals lastBadHtml is not fetched again; the dialog
+                    // A live stream whose url equals lastBadUrl is not fetched again; the dialog
                     // opens with empty stream info.
-                    if (isNewHtml(item.url))
+                    if (isNewUrl(item.url))
                     {
                         pendingItem = item;
                         Audio284570_TrackInfoLoadCallback listener = new Audio284570_TrackInfoLoadCallback(this, item);
@@ -2673,7 +2673,7 @@ public class Audio284570 extends AndromoActivity
         // needed, so the lookup runs again after recreation.
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the info dialog is up.
         if (showingTrackInfo && infoDialogView != null)

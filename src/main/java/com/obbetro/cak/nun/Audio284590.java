@@ -106,7 +106,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
 
@@ -300,7 +300,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (this.pendingItem != null) || this.showingTrackInfo;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1470,7 +1470,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && (trackInfoView != null)) {
@@ -1637,7 +1637,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				boolean isLive = source.isLive();
 
 				if (isLive) {
-					// A live stream whose location equals lastBadHtml failed before, so no new
+					// A live stream whose location equals lastBadUrl failed before, so no new
 					// fetch is made and the dialog opens with an empty result.
 					if (isNewUrl(item.url)) {
 						pendingItem = item;
@@ -2670,7 +2670,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
      * True for any non-null location other than the last one whose metadata failed.
      */
     private boolean isNewUrl(String url) {
-    	return ((url != null) && !url.equals(this.lastBadHtml));
+    	return ((url != null) && !url.equals(this.lastBadUrl));
     }
 
     /**

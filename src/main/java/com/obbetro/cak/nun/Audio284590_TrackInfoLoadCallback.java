@@ -15,11 +15,11 @@ final class Audio284590_TrackInfoLoadCallback implements LiveStreamInfoTask.Resu
     
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the url in lastBadHtml; every other error code is ignored.
+        // Only codes -3 and -1 store the url in lastBadUrl; every other error code is ignored.
         switch(code) {
             case -3:
             case -1: {
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
             }
         }
     }

@@ -52,7 +52,7 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private View trackInfoView;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
 	private PowerManager.WakeLock wakeLock;
@@ -539,7 +539,7 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 				if (item.source.isLive()) {
 					// A live stream whose url failed last time is not asked again; the dialog
 					// opens with an empty result.
-					if (!item.url.equals(lastBadHtml)) {
+					if (!item.url.equals(lastBadUrl)) {
 						LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoLoadCallback(this, item));
 						this.trackInfoTask = task;
 						task.execute(item.url);

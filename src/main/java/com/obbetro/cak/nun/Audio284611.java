@@ -311,7 +311,7 @@ public class Audio284611 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private TextView       totalTimeView;
 
     protected RecyclerView recyclerView;
@@ -1300,7 +1300,7 @@ public class Audio284611 extends AndromoActivity
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is open. onCreate reads it with
@@ -1418,10 +1418,10 @@ public class Audio284611 extends AndromoActivity
         return dialog;
     }
 
-    private boolean isNewHtml(String source)
+    private boolean isNewUrl(String source)
     {
-        // False for a null url and for the url recorded in lastBadHtml. True for any other url.
-        return ((source != null) && !source.equals(lastBadHtml));
+        // False for a null url and for the url recorded in lastBadUrl. True for any other url.
+        return ((source != null) && !source.equals(lastBadUrl));
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class Audio284611 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1667,9 +1667,9 @@ public class Audio284611 extends AndromoActivity
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.source.isLive())
                     {
-                        // A live stream whose url equals lastBadHtml is not fetched again. Only
+                        // A live stream whose url equals lastBadUrl is not fetched again. Only
                         // the listing data is shown.
-                        if (isNewHtml(item.url))
+                        if (isNewUrl(item.url))
                         {
                             pendingTrackInfoItem = item;
                             LiveStreamInfoTask.ResultCallback listener = new Audio284611_TrackInfoLoadCallback(this, item);
@@ -1832,7 +1832,7 @@ public class Audio284611 extends AndromoActivity
         if (savedInstanceState != null)
         {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored if a lookup was pending or the dialog was open.
             restoringTrackInfo = pendingTrackInfoItem != null ? true : wasShowingTrackInfo;

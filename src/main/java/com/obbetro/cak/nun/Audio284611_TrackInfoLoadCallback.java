@@ -26,12 +26,12 @@ final class Audio284611_TrackInfoLoadCallback implements LiveStreamInfoTask.Resu
 	@Override
 	public final void onError (final String url, final int code)
 	{
-		// Only statuses -3 and -1 keep the first argument, the stream's url, in lastBadHtml. Any
+		// Only statuses -3 and -1 keep the first argument, the stream's url, in lastBadUrl. Any
 		// other failure is dropped without changing owner state.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		default:
 			break;

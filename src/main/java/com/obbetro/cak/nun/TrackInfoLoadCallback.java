@@ -21,10 +21,10 @@ final class TrackInfoLoadCallback implements LiveStreamInfoTask.ResultCallback {
 	@Override
 	public final void onError( String url, int code ) {
 		switch( code ) {
-		// Only codes -3 and -1 keep the stream's url in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the stream's url in lastBadUrl. Other codes are ignored.
 		case -3:
 		case -1: 
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			break;
 		default:
 			break;

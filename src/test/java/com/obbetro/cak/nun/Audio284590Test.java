@@ -181,7 +181,7 @@ public class Audio284590Test {
 		View info = infoDialog(); // the failure ends in the item's own info
 		assertEquals("Track 0", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals(base + "/;stream.mp3", screen.lastBadHtml);
+		assertEquals(base + "/;stream.mp3", screen.lastBadUrl);
 		ShadowDialog.getLatestDialog().dismiss();
 		idle();
 

@@ -216,7 +216,7 @@ public class Audio284604Test {
 		View info = infoDialog().getWindow().getDecorView();
 		assertEquals("Radio", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
-		assertEquals(url, activity.lastBadHtml);
+		assertEquals(url, activity.lastBadUrl);
 		infoDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 

@@ -208,7 +208,7 @@ public class Audio284570 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -221,7 +221,7 @@ public class Audio284570 extends AndromoActivity
                     // A missing or empty service playlist means the service has nothing to play,
                     // so it takes ours instead.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                 }
 
@@ -1009,7 +1009,7 @@ public class Audio284570 extends AndromoActivity
             // From here on the service holds the loaded instance, with its start index reset to
             // zero.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1166,7 +1166,7 @@ public class Audio284570 extends AndromoActivity
             // The service is given this playlist before the start intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResume(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1716,7 +1716,7 @@ public class Audio284570 extends AndromoActivity
                     // The service is handed this playlist and resumes at its current index, or at
                     // 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX",
@@ -2003,7 +2003,7 @@ public class Audio284570 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                     startService(new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2014,7 +2014,7 @@ public class Audio284570 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                     startService(new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2032,7 +2032,7 @@ public class Audio284570 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -2910,7 +2910,7 @@ public class Audio284570 extends AndromoActivity
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Paused playback of this playlist brings back the blinking time display.
@@ -2947,7 +2947,7 @@ public class Audio284570 extends AndromoActivity
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

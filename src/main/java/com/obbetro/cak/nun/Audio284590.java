@@ -176,12 +176,12 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResume(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResume(false);
 
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1153,7 +1153,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
 		           		if (isPlaying) {
-		           			audioService.startIndex = 0;
+		           			audioService.startPosition = 0;
 		           			audioService.setResume(false);
 		                	Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio284590.this, audioService.getClass());
 		                	startService(serviceIntent);
@@ -1166,7 +1166,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	               		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
 		           		if (isPlaying) {
-		           			audioService.startIndex = 0;
+		           			audioService.startPosition = 0;
 		           			audioService.setResume(false);
 	                		Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio284590.this, audioService.getClass());
 	                		startService(serviceIntent);
@@ -1183,7 +1183,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
 		           		if (isPlaying) {
-		           			audioService.startIndex = 0;
+		           			audioService.startPosition = 0;
 		           			audioService.setResume(false);
 		           			audioService.seekTo(0);
 
@@ -2027,7 +2027,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
         	if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio284590.this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 without a playlist. The service
 					// is given this playlist first so the index refers to it.
@@ -2308,7 +2308,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2342,7 +2342,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2424,7 +2424,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			}
 
 	        audioService.setPlaylist(newPlaylist);
-	        audioService.startIndex = 0;
+	        audioService.startPosition = 0;
        }
   	}
 
@@ -2456,7 +2456,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 
     	if ((item != null) && (audioService != null)) {
     		audioService.setPlaylist(playlist);
-    		audioService.startIndex = 0;
+    		audioService.startPosition = 0;
 			audioService.setResume(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, Audio284590.this, audioService.getClass());
         	intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX", index);

@@ -135,7 +135,7 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
     	if ((item != null) && (audioService != null)) {
     		playlist.setCurrentIndex(index);
     		audioService.setPlaylist(playlist);
-    		audioService.startIndex = 0;
+    		audioService.startPosition = 0;
 			audioService.setResume(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, Audio284604.this, audioService.getClass());
         	intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX", index);

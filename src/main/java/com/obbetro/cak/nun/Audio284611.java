@@ -244,7 +244,7 @@ public class Audio284611 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -255,7 +255,7 @@ public class Audio284611 extends AndromoActivity
                 {
                     // No playlist currently being played by the service. Give the service ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                 }
 
@@ -524,7 +524,7 @@ public class Audio284611 extends AndromoActivity
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
@@ -537,7 +537,7 @@ public class Audio284611 extends AndromoActivity
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
@@ -555,7 +555,7 @@ public class Audio284611 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResume(false);
                         // For the track now playing, the live position is reset as well as the
                         // stored resume position.
@@ -1166,7 +1166,7 @@ public class Audio284611 extends AndromoActivity
                     if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1202,7 +1202,7 @@ public class Audio284611 extends AndromoActivity
                     if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished whether or not a list arrived, so the refresh progress
@@ -1289,7 +1289,7 @@ public class Audio284611 extends AndromoActivity
         // adjusted. The service then plays from this object, and playCounter is reset as on every
         // hand-over in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -1754,7 +1754,7 @@ public class Audio284611 extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, // data
@@ -2720,7 +2720,7 @@ public class Audio284611 extends AndromoActivity
             {
                 // Start playing at the current track of this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, // data
                     this, audioService.getClass());
                 intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX",

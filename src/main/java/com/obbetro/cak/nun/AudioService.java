@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Position in milliseconds at which the next track that is opened starts, when resume is set.
 	 * The screens set 0 and clear resume, so their tracks start at the beginning.
 	 */
-	public int startIndex;
+	public int startPosition;
 	private boolean resume;
 
 	private Playlist playlist;
@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * With resume set, the next track that is opened starts at startIndex.
+	 * With resume set, the next track that is opened starts at startPosition.
 	 */
 	public void setResume(boolean resume) {
 		this.resume = resume;
@@ -411,7 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (resume) {
 
 			resume = false;
-			mp.seekTo(startIndex);
+			mp.seekTo(startPosition);
 		}
 
 		mp.start();

@@ -95,7 +95,7 @@ public class AudioServiceTest {
 	private void playTrackAt(int index) {
 		playlist.setCurrentIndex(index);
 		service.setPlaylist(playlist);
-		service.startIndex = 0;
+		service.startPosition = 0;
 		service.setResume(false);
 		Intent intent = new Intent(service.getPlayAction(), null, app, service.getClass());
 		intent.putExtra("com.obbetro.cak.nun.extra.TRACK_INDEX", index);

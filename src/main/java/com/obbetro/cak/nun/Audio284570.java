@@ -500,8 +500,8 @@ public class Audio284570 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a stream name, the title becomes the item title, a blank line, then the stream
             // name (two line separators apart).
-            if (info.getStreamName().length() > 0)
-                infoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
+            if (info.getSongTitle().length() > 0)
+                infoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 infoTitle = item.title;
             // Online status, listeners, peak, maximum and bitrate are built one per line.

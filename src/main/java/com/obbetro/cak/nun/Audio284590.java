@@ -2689,10 +2689,10 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
         }
         else {
         	String lineBreak = System.getProperty("line.separator");
-        	boolean haveInfo = (result.getStreamName().length() > 0);
+        	boolean haveInfo = (result.getSongTitle().length() > 0);
 
         	if (haveInfo) {
-        		this.trackInfoTitle = item.title + lineBreak + lineBreak + result.getStreamName();
+        		this.trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
         	}
         	else {
         		this.trackInfoTitle = item.title;

@@ -384,8 +384,8 @@ public class Audio284604 extends AndromoActivity implements TrackListAdapter.Tra
 		        else {
 		        	String lineBreak = System.getProperty("line.separator");
 
-		        	if (result.getStreamName().length() > 0) {
-		        		trackInfoTitle = item.title + lineBreak + lineBreak + result.getStreamName();
+		        	if (result.getSongTitle().length() > 0) {
+		        		trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
 		        	}
 		        	else {
 		        		trackInfoTitle = item.title;

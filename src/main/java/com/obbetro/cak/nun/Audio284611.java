@@ -1459,7 +1459,7 @@ public class Audio284611 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, an item titled "Radio" with song title "Tune" gives
                         // "Radio", a blank line, then "Tune".
-                        if (info.getStreamName().length() > 0) trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else                                  trackInfoTitle = item.title;
                         // A nonzero status is shown as online and zero as offline. Each count goes
                         // on its own line.

@@ -18,10 +18,10 @@ public class StreamInfo {
 	public final int uniqueListeners;
 	public final int bitrate;				// kbit/s
 	
-	private final String streamName;		// the song title the server reports
+	private final String songTitle;		// the song title the server reports
 	
 	StreamInfo(int currentListeners, int status, int peakListeners, int maxListeners,
-			int uniqueListeners, int bitrate, String streamName) {
+			int uniqueListeners, int bitrate, String songTitle) {
 		
 		this.currentListeners = currentListeners;
 		this.status = status;
@@ -29,14 +29,14 @@ public class StreamInfo {
 		this.maxListeners = maxListeners;
 		this.uniqueListeners = uniqueListeners;
 		this.bitrate = bitrate;
-		this.streamName = streamName;
+		this.songTitle = songTitle;
 	}
 	
 	public static StreamInfo empty() {
 		return EMPTY;
 	}
 	
-	public String getStreamName() {
-		return streamName;
+	public String getSongTitle() {
+		return songTitle;
 	}
 }

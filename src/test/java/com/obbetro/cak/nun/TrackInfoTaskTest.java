@@ -89,7 +89,7 @@ public class TrackInfoTaskTest {
 		finish(task);
 
 		assertEquals(1, result.calls);
-		assertEquals("Artist - Song, live", result.info.getStreamName());
+		assertEquals("Artist - Song, live", result.info.getSongTitle());
 		assertEquals(12, result.info.currentListeners);
 		assertEquals(1, result.info.status);
 		assertEquals(40, result.info.peakListeners);

@@ -559,7 +559,6 @@ public class Audio284570 extends AndromoActivity
                     updateTrackInfo();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
                 }
             });
         }
@@ -3003,7 +3002,6 @@ public class Audio284570 extends AndromoActivity
                 if ("com.obbetro.cak.nun.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.obbetro.cak.nun.extra.STATE");
-                    intent.getIntExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
 
                     switch (AudioService.PlayerState.valueOf(stateName))
                     {

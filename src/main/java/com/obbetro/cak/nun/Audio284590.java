@@ -2556,7 +2556,6 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				if ("com.obbetro.cak.nun.broadcast.STATE_CHANGED".equals(action)) {
 	        		String stateText = intent.getStringExtra("com.obbetro.cak.nun.extra.STATE");
-	        		intent.getIntExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
 					// valueOf throws IllegalArgumentException unless the extra names a PlayerState
 					// constant.
 					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
@@ -2729,7 +2728,6 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					updateTrackInfo();
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
 				}
 			});
 		}

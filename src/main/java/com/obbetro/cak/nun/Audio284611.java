@@ -1014,7 +1014,6 @@ public class Audio284611 extends AndromoActivity
             if ("com.obbetro.cak.nun.broadcast.STATE_CHANGED".equals(action))
             {
                 String playerState = intent.getStringExtra("com.obbetro.cak.nun.extra.STATE");
-                intent.getIntExtra("com.obbetro.cak.nun.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of a PlayerState constant. valueOf throws for
                 // null or any other text.
                 switch (AudioService.PlayerState.valueOf(playerState))
@@ -1485,7 +1484,6 @@ public class Audio284611 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
                 }
             });
         }

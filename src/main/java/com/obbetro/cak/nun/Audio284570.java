@@ -498,8 +498,8 @@ public class Audio284570 extends AndromoActivity
         if (info != null && info != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            // With a stream name, the title becomes the item title, a blank line, then the stream
-            // name (two line separators apart).
+            // With a song title, the title becomes the item title, a blank line, then the song
+            // title (two line separators apart).
             if (info.getSongTitle().length() > 0)
                 infoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
@@ -1005,8 +1005,8 @@ public class Audio284570 extends AndromoActivity
                 // the same playing or paused mark as the service.
                 loaded.playerState = audioService.getPlayerState();
             }
-            // From here on the service holds the loaded instance, with its start index reset to
-            // zero.
+            // From here on the service holds the loaded instance, with its start position reset
+            // to zero.
             audioService.setPlaylist(loaded);
             audioService.startPosition = 0;
         }

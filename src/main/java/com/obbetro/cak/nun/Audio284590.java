@@ -1084,7 +1084,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
         			}
 
     	    		break;
-		    	case 11:
+		    	case TrackListAdapter.GROUP_CACHE_AND_PLAY:
 		    		if (playlist != null) {
 		    			AudioItem selectedItem = playlist.getItem(listItemPosition);
 
@@ -1108,7 +1108,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		    		}
 
 		       	   	break;
-		    	case 12:
+		    	case TrackListAdapter.GROUP_CACHE:
 		    		if (playlist != null) {
 		    			AudioItem selectedItem = playlist.getItem(listItemPosition);
 
@@ -1126,7 +1126,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		    		}
 
 		       	   	break;
-		       	case 13:
+		       	case TrackListAdapter.GROUP_CANCEL_DOWNLOAD:
 		       		if ((playlist != null) && (cacheService != null)) {
 		           		AudioItem selectedItem = playlist.getItem(listItemPosition);
 
@@ -1136,17 +1136,17 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		       		}
 
 		       	   	break;
-		    	case 14:
+		    	case TrackListAdapter.GROUP_PLAY:
 		    		playTrackAt(listItemPosition);
 		    		Audio284590.getEventName();
 		    		getActivityTitleForAnalytics();
 		    		break;
-		       	case 15:
+		       	case TrackListAdapter.GROUP_RESUME:
 		       		playTrackAt(listItemPosition);
 		       		Audio284590.getEventName();
 		       		getActivityTitleForAnalytics();
 			    	break;
-		       	case 16:
+		       	case TrackListAdapter.GROUP_PAUSE:
 		           	if ((audioService != null) && (playlist != null)) {
 		           		// Pause and stop only act when the selected row is the current track of
 		           		// the playlist the service is playing. Otherwise they do nothing.
@@ -1161,7 +1161,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           	}
 
 		           	break;
-		       	case 17:
+		       	case TrackListAdapter.GROUP_STOP:
 	           		if ((audioService != null) && (playlist != null)) {
 	               		boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItemPosition));
 
@@ -1174,7 +1174,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		           	}
 
 		           	break;
-		       	case 18:
+		       	case TrackListAdapter.GROUP_RESTART:
 		       		if ((audioService != null) && (playlist != null)) {
 		                boolean changed;
 		           		// Restart rewinds playback only for the current track. For any row, the
@@ -1211,7 +1211,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		       		}
 
 		       		break;
-		       	case 19:
+		       	case TrackListAdapter.GROUP_DELETE_CACHED_FILE:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(listItemPosition);
 

@@ -2673,7 +2673,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null or empty result shows only the title. Otherwise the description is added after two
+     * A null or empty result shows only the title. Otherwise the song title is added after two
      * line separators, e.g. "Song" + sep + sep + "Live set". A non-zero status counts as online.
      * Artist, album and year are always set empty here, so those sections are hidden.
      */
@@ -3013,7 +3013,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				changed = false;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

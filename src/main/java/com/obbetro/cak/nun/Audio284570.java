@@ -2957,12 +2957,12 @@ public class Audio284570 extends AndromoActivity
             else if (!"com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
                 "com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.obbetro.cak.nun.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING changes the
                     // screen.
-                    LoadStatus status = LoadStatus.valueOf(statusText);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:

@@ -3075,9 +3075,9 @@ public class Audio284570 extends AndromoActivity
                 {
                     // The error message replaces the track title; without a message the title
                     // stays.
-                    String extra = intent.getStringExtra("com.obbetro.cak.nun.extra.ERROR_MESSAGE");
-                    if (extra != null)
-                        setTitle(extra);
+                    String message = intent.getStringExtra("com.obbetro.cak.nun.extra.ERROR_MESSAGE");
+                    if (message != null)
+                        setTitle(message);
                 }
             }
         }

@@ -2187,8 +2187,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = this.getClass().getName();
-		Playlist playlist = builder.build();
-		Audio284590_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio284590_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284590_track_files);
 		intent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio284590_track_titles);
 		intent.putExtra("com.obbetro.cak.nun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio284590_track_descriptions);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -349,7 +350,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 
-				loadPlaylist(useFreshPlaylist ? 86400000L : 0L);
+				loadPlaylist(useFreshPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot expand is built straight from the resource arrays, with
@@ -1271,7 +1272,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		    	expandPlaylist();
 		    }
 		    else if (status == LoadStatus.SAVED) {
-		    	loadPlaylist(86400000L);
+		    	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		    }
 		}
 	}

@@ -1307,7 +1307,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 

@@ -939,7 +939,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 						pendingIndex = ListView.INVALID_POSITION;
 						break;
 					case DialogInterface.BUTTON_POSITIVE :
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.obbetro.cak.nun"));
 						startActivityForResult(intent, 50);
 						break;

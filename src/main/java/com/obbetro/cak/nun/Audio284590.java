@@ -2289,7 +2289,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			// playlist and refreshes the seek bar and blinking. EXPANDED instead stops the refresh
 			// spinner.
 			if ("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean giveToService = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
@@ -2306,7 +2306,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
 
-					if (isPlayingThisPlaylist) {
+					if (giveToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2326,7 +2326,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 		    }
 			else if ("com.obbetro.cak.nun.Audio284590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingThisPlaylist = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean giveToService = (audioService == null) ? false:((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio284590_PlaylistManager.getCurrentPlaylist();
@@ -2340,7 +2340,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (isPlayingThisPlaylist) {
+					if (giveToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

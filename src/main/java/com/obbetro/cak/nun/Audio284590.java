@@ -1928,9 +1928,9 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no toolbar colour, and the control bar background stays unchanged.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int targetColor, int accentColor) {
-		if (targetColor != -1) {
-			toolbarColor = targetColor;
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 
 			if (controlsLayout != null) {
@@ -1938,7 +1938,7 @@ public class Audio284590 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyTheme(accentColor);
+		applyTheme(swatchTextColor);
 	}
 
 	/**

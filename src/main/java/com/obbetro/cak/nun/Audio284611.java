@@ -1417,10 +1417,10 @@ public class Audio284611 extends AndromoActivity
         return dialog;
     }
 
-    private boolean isNewUrl(String source)
+    private boolean isNewUrl(String url)
     {
         // False for a null url and for the url recorded in lastBadUrl. True for any other url.
-        return ((source != null) && !source.equals(lastBadUrl));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**

@@ -1285,7 +1285,7 @@ public class Audio284611 extends AndromoActivity
             newPlaylist.playerState = audioService.getPlayerState();
         }
         // Reached when the service had no list, when the lists matched, or after the index was
-        // adjusted. The service then plays from this object, and playCounter is reset as on every
+        // adjusted. The service then plays from this object, and startPosition is reset as on every
         // hand-over in this class.
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -1335,14 +1335,14 @@ public class Audio284611 extends AndromoActivity
             getApplicationContext(),
             Audio284611_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        // The same listId string is used by the builder in onCreate for playlists that cannot be
+        // The same key string is used by the builder in onCreate for playlists that cannot be
         // expanded.
         playlistBuilder.key = "Audio284611/playlist_771086_633959_284611";
         playlistBuilder.expandMode = Playlist.ExpansionType.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        // The empty builder goes through the same static slot as in savePlaylist. The manager
+        // The empty playlist goes through the same static slot as in savePlaylist. The manager
         // fills it from the four resource arrays passed below and then reports PLAYLIST_EXPANDED
         // or ERROR.
         Audio284611_PlaylistManager.setCachedPlaylist(playlistBuilder.build());

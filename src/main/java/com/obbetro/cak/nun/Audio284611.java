@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,9 +58,9 @@ public class Audio284611 extends AndromoActivity
         TrackListAdapter.TrackContextListener
 {
     /**
-     * 24L*60*60*1000 = 86,400,000 ms, the max age passed when loading a saved playlist.
+     * One day, 86,400,000 ms, the max age passed when loading a saved playlist.
      */
-    private static final long PLAYLIST_REFRESH_AFTER_ONE_DAY   = 24L*60*60*1000; // One day in milliseconds
+    private static final long PLAYLIST_REFRESH_AFTER_ONE_DAY   = DateUtils.DAY_IN_MILLIS;
     /**
      * These codes are used as permission request codes and as pendingRequestCode values. They must
      * differ from REQUEST_WRITE_SETTINGS and from the -1 "nothing pending" value.

@@ -2027,7 +2027,7 @@ public class Audio284611 extends AndromoActivity
             }
             // The result says whether any row changed. onPostExecute redraws the list only then,
             // and only if the task was not cancelled.
-            return (notifyListDataChanged ? Boolean.TRUE : Boolean.FALSE);
+            return notifyListDataChanged;
         }
 
         @Override

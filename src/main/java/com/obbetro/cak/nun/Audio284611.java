@@ -2516,10 +2516,10 @@ public class Audio284611 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean state)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // Show "playing" controls only when this playlist is the one being played.
-        boolean playing = state && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)

@@ -2888,7 +2888,7 @@ public class Audio284570 extends AndromoActivity
                 // This is computed before playlist is replaced, because isSameAs has to compare
                 // against the list shown until now. It is also true when the service has no
                 // playlist at all, so an idle service adopts the freshly loaded list below.
-                boolean wasPlaying = audioService != null &&
+                boolean giveToService = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
 
@@ -2906,7 +2906,7 @@ public class Audio284570 extends AndromoActivity
                     updateModeIndicators();
                     // The loaded playlist is written back with the stored modes applied.
                     savePlaylist();
-                    if (wasPlaying)
+                    if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2927,7 +2927,7 @@ public class Audio284570 extends AndromoActivity
             }
             else if ("com.obbetro.cak.nun.Audio284570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = audioService != null &&
+                boolean giveToService = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
 
@@ -2943,7 +2943,7 @@ public class Audio284570 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateModeIndicators();
-                    if (wasPlaying)
+                    if (giveToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

@@ -8,13 +8,13 @@ import static com.obbetro.cak.nun.AppHost.await;
 import static com.obbetro.cak.nun.AppHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;

@@ -2,7 +2,6 @@ package com.obbetro.cak.nun;
 
 import android.Manifest;
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
